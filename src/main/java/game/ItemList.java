@@ -193,7 +193,7 @@ public final class ItemList extends BaseScreen
 		bar += itemGap*3;
 		int bottomBar = 0;
 		if (leftSoftIcon != null || rightSoftIcon != null)
-			bottomBar += GameMidlet.softBarHeight;
+			bottomBar += GameMidlet.bottomBarHeight;
 
 		visibleHeight = (GameMidlet.screenHeight-bottomBar) - bar;
 		int maxLabelHeight = 0;
@@ -274,7 +274,7 @@ public final class ItemList extends BaseScreen
 		else
 			textTopOffset = (itemGap>>1) - 1;
 
-		g.setColor(GameMidlet.mapColor(0xAADDEE));
+		g.setColor(GameMidlet.color(0xAADDEE));
 		g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 
 		int headerBottom, rowY;
@@ -284,7 +284,7 @@ public final class ItemList extends BaseScreen
 			// rowY must be at least 1 so the filled header bar always has a height.
 			if ((rowY = headerBottom + itemGap) < 1)
 				rowY = 1;
-			g.setColor(GameMidlet.mapColor(0x434343));
+			g.setColor(GameMidlet.color(0x434343));
 			g.fillRect(0, 0, GameMidlet.screenWidth, rowY);
 			GameMidlet.drawText(g, header, itemGap, headerBottom, 4|32);
 		}
@@ -293,17 +293,17 @@ public final class ItemList extends BaseScreen
 			headerBottom = itemGap;
 			if ((rowY = headerBottom + itemGap) < 1)
 				rowY = 1;
-			g.setColor(GameMidlet.mapColor(0x434343));
+			g.setColor(GameMidlet.color(0x434343));
 			g.fillRect(0, 0, GameMidlet.screenWidth, rowY);
 		}
 
-		int barH = GameMidlet.softBarHeight;
+		int barH = GameMidlet.bottomBarHeight;
 		if (leftSoftIcon != null || rightSoftIcon != null) {
-			g.setColor(GameMidlet.mapColor(0x434343));
+			g.setColor(GameMidlet.color(0x434343));
 			g.fillRect(0, GameMidlet.screenHeight-barH, GameMidlet.screenWidth, barH);
 		}
 
-		g.setColor(GameMidlet.mapColor(0xBCBDC2));
+		g.setColor(GameMidlet.color(0xBCBDC2));
 		int top = headerBottom + itemGap;
 		int stripeBottom = GameMidlet.screenHeight - barH - 1;
 		for (int stripeX = 0; stripeX < GameMidlet.screenWidth; stripeX += 4) {
@@ -443,16 +443,16 @@ public final class ItemList extends BaseScreen
 		// edge under the box.
 		if (GameMidlet.effectsLevel != 0)
 		{
-			g.setColor(GameMidlet.mapColor(0x9C1304));
+			g.setColor(GameMidlet.color(0x9C1304));
 			// This assumes w is at least 8, so the inner bands never get a negative width.
 			g.fillRoundRect(x, y, w, h + 1, 3, 3);
 		}
 
-		g.setColor(GameMidlet.mapColor(top));
+		g.setColor(GameMidlet.color(top));
 		g.fillRoundRect(x, y, w, h, 3, 3);
-		g.setColor(GameMidlet.mapColor(mid));
+		g.setColor(GameMidlet.color(mid));
 		g.fillRect(x+3, y+segH, w-6, coln2H);
-		g.setColor(GameMidlet.mapColor(bot));
+		g.setColor(GameMidlet.color(bot));
 		g.fillRect(x+3+1, colnTop, w-6-2, colnHeight);
     }
 

@@ -107,7 +107,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
         this.phase = 1;
         startMs = -1L;
-        switch (GameMidlet.screenSize) {
+        switch (GameMidlet.sizeClass) {
             case 0:
                 this.margin = 3;
                 return;
@@ -182,7 +182,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     if (startMs < 0L) {
                         elapsedMs = 0L;
                         lastSecond = 0L;
-                        startMs = GameMidlet.frameTime;
+                        startMs = GameMidlet.currentTime;
                     } else {
                         // totalElapsed holds the time spent paused. For example, with start 1000,
                         // now 61000 and a 10000 ms pause, elapsedMs is 50000, which is 50 s.
@@ -193,7 +193,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     // secondTick fires once each time the whole-second count grows, not on every
                     // frame.
                     if (seconds > lastSecond) {
-                        GameMidlet.screenManager.secondTick();
+                        GameMidlet.canvas.markDirty();
                         lastSecond = seconds;
                     }
 
@@ -251,7 +251,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 if (this.backgroundImage != null) {
                     g.drawImage(this.backgroundImage, 0, 0, 20);
                 } else {
-                    g.setColor(GameMidlet.mapColor(11197934));
+                    g.setColor(GameMidlet.color(11197934));
                     g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 }
 
@@ -288,11 +288,11 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     headerHeight = 1;
                 }
 
-                g.setColor(GameMidlet.mapColor(4408131));
+                g.setColor(GameMidlet.color(4408131));
                 g.fillRect(0, 0, GameMidlet.screenWidth, headerHeight);
-                GameMidlet.drawTitle(g, title, this.margin, titleY, 36);
-                int barHeight = GameMidlet.softkeyBarHeight;
-                g.setColor(GameMidlet.mapColor(4408131));
+                GameMidlet.drawText(g, title, this.margin, titleY, 36);
+                int barHeight = GameMidlet.bottomBarHeight;
+                g.setColor(GameMidlet.color(4408131));
                 g.fillRect(0, GameMidlet.screenHeight - barHeight, GameMidlet.screenWidth, barHeight);
                 int rowY = titleY + this.margin * 3;
                 int rowStep = GameMidlet.fontHeight() + this.margin;
@@ -317,8 +317,8 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     int nameLength = ((String) rows[row][0]).length();
                     int nameWidth = GameMidlet.stringWidth((String) rows[row][0]);
                     // Cursor after the name once no multi-tap letter is pending
-                    if (row == this.selectedRow && (this.lastKeyTime == -1L || GameMidlet.frameTime - this.lastKeyTime > 1500L) && nameLength < GameMidlet.maxNameLength) {
-                        g.setColor(GameMidlet.mapColor(16777215));
+                    if (row == this.selectedRow && (this.lastKeyTime == -1L || GameMidlet.currentTime - this.lastKeyTime > 1500L) && nameLength < GameMidlet.maxNameLength) {
+                        g.setColor(GameMidlet.color(16777215));
                         g.drawLine(this.margin * 2 - shift + nameWidth + 1, rowY + textOffset, this.margin * 2 - shift + nameWidth + 1, rowY + textOffset + GameMidlet.fontHeight() - textOffset);
                     }
 
@@ -468,16 +468,16 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
      * to 0.
      */
     public final void keyPressed(int key) {
-        if (this.cheatIndex < Cheats.skipSequence.length && key == Cheats.skipSequence[this.cheatIndex]) {
+        if (this.cheatIndex < MainCanvas.cheatCodeTwo.length && key == MainCanvas.cheatCodeTwo[this.cheatIndex]) {
             ++this.cheatIndex;
-            if (this.cheatIndex == Cheats.skipSequence.length) {
+            if (this.cheatIndex == MainCanvas.cheatCodeTwo.length) {
                 this.nextLevel();
                 this.cheatIndex = 0;
             }
 
-        } else if (this.cheatIndex < Cheats.timeoutSequence.length && key == Cheats.timeoutSequence[this.cheatIndex]) {
+        } else if (this.cheatIndex < MainCanvas.cheatCodeThree.length && key == MainCanvas.cheatCodeThree[this.cheatIndex]) {
             ++this.cheatIndex;
-            if (this.cheatIndex == Cheats.timeoutSequence.length) {
+            if (this.cheatIndex == MainCanvas.cheatCodeThree.length) {
                 this.enterStage(5);
                 this.cheatIndex = 0;
             }
@@ -536,7 +536,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     if (charGroup != -1 && multiTapChars[charGroup].length > 0) {
                         StringBuffer name = new StringBuffer((String) GameMidlet.highscores[world][level][this.selectedRow][0]);
                         // A quick repeat of the same key cycles the last letter, otherwise a new letter starts
-                        if (this.lastKeyTime != -1L && GameMidlet.frameTime - this.lastKeyTime <= 1500L && this.lastKeyPressed == key) {
+                        if (this.lastKeyTime != -1L && GameMidlet.currentTime - this.lastKeyTime <= 1500L && this.lastKeyPressed == key) {
                             if (multiTapChars[this.lastKey].length > 0 && name.length() > 0) {
                                 this.letterIndex = (this.letterIndex + 1) % multiTapChars[this.lastKey].length;
                                 name.setCharAt(name.length() - 1, multiTapChars[this.lastKey][this.letterIndex]);
@@ -555,7 +555,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                         }
 
                         GameMidlet.highscores[world][level][this.selectedRow][0] = name.toString();
-                        this.lastKeyTime = GameMidlet.frameTime;
+                        this.lastKeyTime = GameMidlet.currentTime;
                     }
 
                     // These keys delete one character. They also end any pending multi-tap, so the
@@ -722,9 +722,9 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             vibrationChoices = new Vector();
             vibrationChoices.addElement(Texts.strings[32]);
             vibrationChoices.addElement(Texts.strings[33]);
-            // The row ids 1, 3, 8, 9 and 2 are the commands received by handleCommand. For sound
+            // The row ids 1, 3, 8, 9 and 2 are the commands received by onSelect. For sound
             // and vibration, choice 0 is the first entry and means enabled.
-            GameMidlet.screenManager.show(new ItemList(0, this, image, null, null, null, Texts.strings[122], 1, GameMidlet.menuStyle, GameMidlet.menuLayout, null, -1, GameMidlet.instance.selectCommand, GameMidlet.instance.backCommand, new Object[][]{
+            GameMidlet.canvas.setScreen(new ItemList(0, this, image, null, null, null, Texts.strings[122], 1, GameMidlet.menuStyle, GameMidlet.menuLayout, null, -1, GameMidlet.instance.selectCommand, GameMidlet.instance.backCommand, new Object[][]{
                     {new Integer(1), Texts.strings[123], new Integer(1)},
                     {new Integer(3), Texts.strings[124], new Integer(1)},
                     {new Integer(8), Texts.strings[127], new Integer(1), soundChoices, new Integer(GameMidlet.soundEnabled ? 0 : 1)},
@@ -759,7 +759,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
      * Loading in steps selected by the stage code. A world or level outside levelNames gives the
      * path for "NO_LEVEL". If the load succeeds, case 20 falls into case 30, which does nothing.
      */
-    public final void setStage(int stage) {
+    public final void setProgress(int stage) {
         switch (stage) {
             case 0:
                 audioMode = 2;
@@ -815,7 +815,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     }
 
     public final void updateDisplay() {
-        GameMidlet.requestRepaint();
+        GameMidlet.canvas.markDirty();
     }
 
     public final int getSoundCount() {
@@ -885,11 +885,11 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
      * Handles commands from the pause menu and related screens. Quitting releases the level and
      * the sound players, and restarts menu music if there is any.
      */
-    public final void handleCommand(int command, int choice) {
+    public final void onSelect(int command, int choice) {
         int screen;
         switch (command) {
             case 1:
-                GameMidlet.screenManager.show(this);
+                GameMidlet.canvas.setScreen(this);
                 this.resetScroll();
                 return;
             case 2:
@@ -907,7 +907,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 this.unpause();
                 this.loadLevelFile();
                 this.resetLevel();
-                GameMidlet.screenManager.show(this);
+                GameMidlet.canvas.setScreen(this);
                 return;
             case 4:
                 GameMidlet.showScreen(this.screenType);
@@ -956,7 +956,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         GameMidlet.showScreen(screen);
     }
 
-    public final void paintHud(Graphics g) {
+    public final void paintOverlay(Graphics g) {
     }
 
     private boolean loadLevelFile() {
@@ -993,7 +993,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         }
 
         // Called last, after the tiles and variant are set.
-        this.levelView.layout();
+        this.levelView.loadTileImages();
     }
 
     private static void releasePlayers() {
@@ -1091,7 +1091,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 }
         }
 
-        this.startTime = GameMidlet.frameTime;
+        this.startTime = GameMidlet.currentTime;
         // The slide-in only plays at higher performance levels; otherwise the screen appears fully
         // placed.
         if (GameMidlet.performanceLevel > 0) {

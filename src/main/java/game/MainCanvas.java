@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				if (clearPending)
 				{
 					clearPending = false;
-					graph.setColor(GameMidlet.mapColor(0xFFFFFF));
+					graph.setColor(GameMidlet.color(0xFFFFFF));
 					graph.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 					// This return also skips copying the back buffer, so with buffering on the
 					// clear reaches the screen only on a later paint.
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     currentScreen.paint(graph);
                 else
                 {
-                    graph.setColor(GameMidlet.mapColor(0xAADDEE));
+                    graph.setColor(GameMidlet.color(0xAADDEE));
                     graph.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 }
 

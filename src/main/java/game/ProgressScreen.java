@@ -35,7 +35,7 @@ public final class ProgressScreen extends BaseScreen {
         this.textColor = textColor;
         // The static sizes are shared by every instance, so building a screen resizes any other;
         // values outside 0 to 2 keep the last ones set.
-        switch (GameMidlet.difficulty) {
+        switch (GameMidlet.sizeClass) {
             case 0:
                 BAR_HEIGHT = 2;
                 BAR_MARGIN = 0;
@@ -128,9 +128,9 @@ public final class ProgressScreen extends BaseScreen {
     public final void keyPressed(int keyCode) {
         // Keys do nothing until progress reaches 100.
         if (progress >= 100) {
-            if (keyCode == GameMidlet.leftSoftKey || keyCode == GameMidlet.fireKey) {
+            if (keyCode == GameMidlet.keyLeftSoft || keyCode == GameMidlet.keyFire) {
                 if (actionId != -1) {
-                    GameMidlet.triggerAction(actionId);
+                    GameMidlet.showScreen(actionId);
                 }
             }
         }

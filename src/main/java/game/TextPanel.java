@@ -43,8 +43,8 @@ public final class TextPanel extends BaseScreen {
                      Image leftImage, int leftAction, Image rightImage, int rightAction,
                      Command leftCommand, Command rightCommand) {
         super(screenId);
-        // Sizes and speeds depend on GameMidlet.difficulty
-        switch (GameMidlet.difficulty) {
+        // Sizes and speeds depend on GameMidlet.sizeClass
+        switch (GameMidlet.sizeClass) {
             case 0:
                 PROGRESS_MARGIN = 1;
                 PADDING = 2;
@@ -81,7 +81,7 @@ public final class TextPanel extends BaseScreen {
         this.leftCommand  = leftCommand;
         this.rightCommand = rightCommand;
         // The width left of the scroll bar: three paddings and the bar, e.g. 176 - 12 - 6 = 158
-        // with difficulty 1, giving a text width of 150.
+        // with size class 1, giving a text width of 150.
         trackWidth  = GameMidlet.screenWidth - PADDING * 3 - BAR_SIZE;
         textWidth   = trackWidth - PADDING * 2;
         setLines(bodyText);
@@ -324,14 +324,14 @@ public final class TextPanel extends BaseScreen {
         // Scroll keys are still recorded while progress runs, but actions wait until it reaches
         // 100.
         if (progressStep > 0 && progress < 100) return;
-        if (keyCode == GameMidlet.leftSoftKey || keyCode == GameMidlet.fireKey) {
+        if (keyCode == GameMidlet.keyLeftSoft || keyCode == GameMidlet.keyFire) {
             if (leftImage != null && leftAction != -1 && listener != null) {
-                listener.onAction(leftAction, 0);
+                listener.onSelect(leftAction, 0);
             }
         }
-        if (keyCode == GameMidlet.rightSoftKey) {
+        if (keyCode == GameMidlet.keyRightSoft) {
             if (rightImage != null && rightAction != -1 && listener != null) {
-                listener.onAction(rightAction, 0);
+                listener.onSelect(rightAction, 0);
             }
         }
     }

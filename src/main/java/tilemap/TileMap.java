@@ -488,8 +488,8 @@ public final class TileMap {
 	 * Each direction takes the OR of its two key sources. Indices 0..3 times 0x1000 give the
 	 * direction codes right, up, left and down.
 	 */
-	public final synchronized void setInput(long timestamp, boolean u, boolean l, boolean r,
-			boolean d, boolean u_, boolean l_, boolean d_, boolean r_) {
+	public final synchronized void setInput(long timestamp, boolean u, boolean l, boolean d,
+			boolean r, boolean u_, boolean l_, boolean d_, boolean r_) {
 		this.dirPressed[1] = u || u_;
 		this.dirPressed[0] = l || l_;
 		this.dirPressed[3] = r || r_;
@@ -1054,7 +1054,7 @@ public final class TileMap {
 		boolean raised = (item[6] & 0x2) > 0;
 
 		if (listener != null && !isHeavy && !isBox && (grid[ty][tx] & 0xf00) == 0x800)
-			listener.onSpecialTileAhead();
+			listener.nextLevel();
 
 		int dir = grid[ty][tx] & 0x30;
 		int id = grid[ty][tx] & 0xf;
