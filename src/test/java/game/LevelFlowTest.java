@@ -1,0 +1,149 @@
+package game;
+
+import static game.Emulator.hold;
+import static game.Emulator.keys;
+import static game.Emulator.screen;
+import static game.Emulator.show;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The level lists, a level's loading and play, the result screen, the pause menu and the end. */
+public class LevelFlowTest {
+    static final int[] SKIP = {42, 56, 56, 55, 52, 54, 52, 35};
+    static final int[] TIME_UP = {42, 50, 53, 50, 55, 53, 35};
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+    }
+
+    /** Shows a level's loading panel, and starts play once its bar is full. */
+    static LevelScreen play(int world, int level) {
+        TextPanel panel = (TextPanel) show(GameMidlet.levelScreenId(world, level));
+        keys(GameMidlet.keyLeftSoft);
+        LevelScreen screen = (LevelScreen) screen();
+        assertSame(panel.listener, screen);
+        return screen;
+    }
+
+    @Test
+    public void aLevelPlayedToItsExitIsScoredNamedAndOpensTheNext() {
+        // Only the first level of the first world is open at first.
+        GameMidlet.instance.unlockLevel(0, 0);
+        ItemList list = (ItemList) show(9);
+        assertEquals(1, ((Integer) list.items[0][2]).intValue());
+        assertEquals(0, ((Integer) list.items[1][2]).intValue());
+        keys(GameMidlet.keyFire);
+        TextPanel panel = (TextPanel) screen();
+        assertEquals(GameMidlet.levelScreenId(0, 0), panel.screenType);
+        // Its keys stay locked until the bar is full.
+        keys(GameMidlet.keyLeftSoft);
+        assertSame(panel, screen());
+
+        // The second level is a room with a wall across: down to the bottom row, then right.
+        GameMidlet.instance.unlockLevel(0, 1);
+        LevelScreen level = play(0, 1);
+        hold(GameMidlet.keyDown, 6000);
+        hold(GameMidlet.keyRight, 5000);
+        assertEquals(1, level.mode);
+        assertEquals(2, level.menuSelection);
+        assertEquals(0, level.selectedRow);
+        assertTrue(((Integer) GameMidlet.highscores[0][1][0][1]).intValue() > 0);
+        assertEquals(2, GameMidlet.unlockedLevel);
+        assertFalse(GameMidlet.inGame);
+
+        // 2 2 2 gives C, a pause starts a new letter, the clear key deletes.
+        keys(50, 50, 50);
+        GameMidlet.sleep(1600);
+        keys(50, 51);
+        assertEquals("CAD", GameMidlet.highscores[0][1][0][0]);
+        keys(GameMidlet.keyClear);
+        assertEquals("CA", GameMidlet.highscores[0][1][0][0]);
+        keys(GameMidlet.keyLeftSoft);
+        assertEquals(GameMidlet.levelScreenId(0, 2), screen().screenType);
+        list = (ItemList) show(9);
+        assertEquals(1, ((Integer) list.items[2][2]).intValue());
+    }
+
+    @Test
+    public void pauseMenuContinuesRestartsSwitchesSoundAndQuits() {
+        LevelScreen level = play(1, 4);
+        keys(GameMidlet.keyRightSoft);
+        ItemList menu = (ItemList) screen();
+        assertTrue(level.paused);
+        keys(GameMidlet.keyFire);
+        assertSame(level, screen());
+        assertFalse(level.paused);
+
+        hold(GameMidlet.keyRight, 700);
+        assertTrue(level.score > 0);
+        keys(GameMidlet.keyRightSoft, GameMidlet.keyDown, GameMidlet.keyFire);
+        assertSame(level, screen());
+        assertEquals(0, level.score);
+
+        boolean sound = GameMidlet.soundEnabled;
+        keys(GameMidlet.keyRightSoft, GameMidlet.keyDown, GameMidlet.keyDown, GameMidlet.keyLeftSoft);
+        assertEquals(!sound, GameMidlet.soundEnabled);
+        keys(GameMidlet.keyDown, GameMidlet.keyDown, GameMidlet.keyFire);
+        ItemList main = (ItemList) screen();
+        assertEquals(8, main.screenType);
+        assertEquals(Texts.strings[123], main.items[0][1]);
+        keys(GameMidlet.keyFire);
+        assertEquals(GameMidlet.levelScreenId(1, 4), screen().screenType);
+    }
+
+    @Test
+    public void cheatsFinishALevelOrEndItAsTimeIsUp() {
+        LevelScreen level = play(0, 3);
+        keys(SKIP);
+        assertEquals(1, level.mode);
+        assertEquals(2, level.menuSelection);
+
+        level = play(0, 4);
+        keys(TIME_UP);
+        assertEquals(5, level.menuSelection);
+        assertEquals(-1, level.selectedRow);
+        keys(GameMidlet.keyLeftSoft);
+        assertEquals(8, screen().screenType);
+    }
+
+    @Test
+    public void theLastLevelOfTheLastWorldEndsTheGame() {
+        LevelScreen level = play(2, 9);
+        keys(SKIP);
+        assertEquals(4, level.menuSelection);
+        assertTrue(GameMidlet.gameCompleted);
+        keys(GameMidlet.keyLeftSoft);
+        assertEquals(14, screen().screenType);
+        keys(GameMidlet.keyLeftSoft);
+        assertEquals(8, screen().screenType);
+    }
+
+    @Test
+    public void levelOrderAndHighscoreTables() {
+        int[] next = new int[2];
+        assertTrue(GameMidlet.findNextLevel(new int[]{0, 4}, next));
+        assertEquals(0, next[0]);
+        assertEquals(5, next[1]);
+        assertTrue(GameMidlet.findNextLevel(new int[]{0, 9}, next));
+        assertEquals(1, next[0]);
+        assertEquals(0, next[1]);
+        assertFalse(GameMidlet.findNextLevel(new int[]{2, 9}, next));
+        assertTrue(GameMidlet.isLastLevel(next[0], next[1]));
+        assertTrue(GameMidlet.isAfter(new int[]{1, 0}, new int[]{0, 9}));
+        assertFalse(GameMidlet.isAfter(new int[]{0, 9}, new int[]{0, 9}));
+
+        // Rows move down below a new one, the last drops out, and a low score does not enter.
+        assertEquals(0, GameMidlet.insertHighscore("A", 300, 2, 5));
+        assertEquals(0, GameMidlet.insertHighscore("B", 900, 2, 5));
+        assertEquals(1, GameMidlet.insertHighscore("C", 500, 2, 5));
+        assertEquals(-1, GameMidlet.insertHighscore("D", 300, 2, 5));
+        assertEquals("B", GameMidlet.highscores[2][5][0][0]);
+        assertEquals("A", GameMidlet.highscores[2][5][2][0]);
+    }
+}

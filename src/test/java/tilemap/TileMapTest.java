@@ -1,0 +1,179 @@
+package tilemap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import game.Emulator;
+import game.GameMidlet;
+import game.LevelScreen;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shipped levels, and TileMap's rules played on the first level, which holds every kind of cell. */
+public class TileMapTest {
+    static final int RIGHT = 0, UP = 1, LEFT = 2, DOWN = 3;
+    TileMap map;
+    long time;
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+    }
+
+    @Before
+    public void loadFirstLevel() {
+        map = new TileMap(GameMidlet.screenWidth, GameMidlet.screenHeight);
+        map.setListener(new LevelScreen(GameMidlet.levelScreenId(0, 0), 0, 0));
+        assertTrue(map.load("/levels/l00_g.kal"));
+        map.replaceTiles(0x100801);
+        map.loadTileImages();
+        time = 0;
+    }
+
+    /** One move, the key given as LevelScreen passes the arrow keys: up, right, left, down. */
+    void move(int direction) {
+        map.setInput(time, direction == UP, direction == RIGHT, direction == LEFT, direction == DOWN,
+                     false, false, false, false);
+        map.update(time + 300);
+        map.setInput(time + 300, false, false, false, false, false, false, false, false);
+        map.update(time + 500);
+        time += 500;
+    }
+
+    void moves(int direction, int count) {
+        for (int i = 0; i < count; i++) {
+            move(direction);
+        }
+    }
+
+    /** The player's cell as {x, y}. */
+    int[] player() {
+        for (int y = 0; y < map.grid.length; y++) {
+            for (int x = 0; x < map.grid[y].length; x++) {
+                if ((map.grid[y][x] & 0x10000) != 0) {
+                    return new int[]{x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    void assertPlayerAt(int x, int y) {
+        assertEquals(x + "," + y, player()[0] + "," + player()[1]);
+    }
+
+    @Test
+    public void everyShippedLevelHasAPlayerAndAnExit() throws Exception {
+        Field names = LevelScreen.class.getDeclaredField("levelNames");
+        names.setAccessible(true);
+        for (String[] world : (String[][]) names.get(null)) {
+            for (String name : world) {
+                assertTrue(name, map.load("/levels/" + name + ".kal"));
+                int kinds = 0;
+                for (int[] row : map.grid) {
+                    for (int cell : row) {
+                        kinds |= (cell & 0x10000) != 0 ? 1 : (cell & 0xf00) == 0x800 ? 2 : 0;
+                    }
+                }
+                assertEquals(name, 3, kinds);
+            }
+        }
+    }
+
+    @Test
+    public void arrowKeysMoveThatWayAndWallsStop() {
+        move(DOWN);
+        assertPlayerAt(1, 2);
+        move(RIGHT);
+        assertPlayerAt(2, 2);
+        move(LEFT);
+        move(LEFT);
+        assertPlayerAt(1, 2);
+        move(UP);
+        move(UP);
+        assertPlayerAt(1, 1);
+    }
+
+    @Test
+    public void blocksArePushedAndStonesFillTheirHole() {
+        moves(DOWN, 2);
+        moves(RIGHT, 2);
+        assertPlayerAt(3, 3);
+        assertTrue((map.grid[3][4] & 0x20000) != 0);
+        // The closed hole stops the player; the stone of its id fills it.
+        move(DOWN);
+        moves(RIGHT, 2);
+        move(DOWN);
+        assertPlayerAt(5, 4);
+        moves(LEFT, 3);
+        move(DOWN);
+        moves(RIGHT, 2);
+        assertPlayerAt(4, 5);
+        assertEquals(0xa01, map.grid[5][5]);
+        move(RIGHT);
+        assertPlayerAt(5, 5);
+    }
+
+    @Test
+    public void theSwitchOpensTheGateToTheKeyThatOpensTheDoor() {
+        moves(RIGHT, 8);
+        move(DOWN);
+        move(RIGHT);
+        assertPlayerAt(8, 2);
+        // The door wants a key, and the key lies behind the closed gate.
+        move(RIGHT);
+        assertPlayerAt(8, 2);
+        moves(DOWN, 7);
+        move(RIGHT);
+        move(DOWN);
+        assertPlayerAt(9, 8);
+        move(UP);
+        moves(LEFT, 7);
+        move(UP);
+        assertPlayerAt(2, 6);
+        assertEquals(0x200, map.grid[2][9]);
+        moves(UP, 4);
+        moves(RIGHT, 7);
+        move(UP);
+        assertEquals(1, map.coinCount);
+        moves(DOWN, 8);
+        assertPlayerAt(9, 9);
+        assertEquals(0, map.coinCount);
+        // Stepping on the switch again closes the gate.
+        moves(UP, 2);
+        moves(LEFT, 7);
+        move(UP);
+        assertEquals(0x280, map.grid[2][9]);
+    }
+
+    @Test
+    public void slopesConveyorsAndBreakingPlates() {
+        moves(DOWN, 6);
+        // A slope is entered only along its direction.
+        move(RIGHT);
+        move(DOWN);
+        assertPlayerAt(2, 7);
+        move(LEFT);
+        move(DOWN);
+        moves(RIGHT, 4);
+        assertPlayerAt(5, 8);
+        // The conveyor carries the player one cell on.
+        move(RIGHT);
+        map.update(time + 300);
+        map.update(time + 500);
+        time += 500;
+        assertPlayerAt(7, 8);
+        // A plate cracks when left once and breaks into a hole when left again.
+        move(DOWN);
+        moves(LEFT, 3);
+        assertEquals(0x740, map.grid[9][5]);
+        moves(RIGHT, 2);
+        assertEquals(0x200a81, map.grid[9][5]);
+        move(LEFT);
+        assertPlayerAt(6, 9);
+    }
+}
