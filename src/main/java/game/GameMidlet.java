@@ -35,8 +35,9 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
     public static int screenWidth;
     public static int screenHeight;
     /** 0 below 176 px of width, 1 up to 239 px, 2 from 240 px. */
-    public static int sizeClass = 1;
-    public static int bottomBarHeight = 18;
+    public static int sizeClass;
+    /** The soft-key bar fits the soft-key icons. */
+    public static int bottomBarHeight;
 
     // Device paths: back buffer, commands as soft keys, redraw every frame, held keys and
     // slide-ins, walking animation, dithered pause background
@@ -225,9 +226,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
             int world = id / 100 - 1;
             int level = id % 100;
             // No music plays during a level.
-            if (hasMusic) {
-                stopMusic();
-            }
+            stopMusic();
             // The panel's keys wait for its bar; then 1 starts play and 5-7 go back to the list.
             screen = new TextPanel(id, new LevelScreen(id, world, level), null,
                                    Texts.strings[4 + world] + " - " + Texts.strings[7] + (level + 1),

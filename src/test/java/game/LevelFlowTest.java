@@ -44,6 +44,12 @@ public class LevelFlowTest {
         // Its keys stay locked until the bar is full.
         keys(GameMidlet.keyLeftSoft);
         assertSame(panel, screen());
+        // Once it is full, the right soft key goes back to the list, and from there to the menu.
+        Emulator.waitFor(() -> panel.progress >= 100);
+        keys(GameMidlet.keyRightSoft);
+        assertEquals(9, screen().screenType);
+        keys(GameMidlet.keyRightSoft);
+        assertEquals(8, screen().screenType);
 
         // The second level is a room with a wall across: down to the bottom row, then right.
         GameMidlet.instance.unlockLevel(0, 1);
