@@ -33,12 +33,12 @@ public final class Emulator {
         }
     }
 
-    static BaseScreen screen() {
+    public static BaseScreen screen() {
         return GameMidlet.canvas.getScreen();
     }
 
     /** Presses and releases each key, as the emulator's keypad sends them. */
-    static void keys(int... codes) {
+    public static void keys(int... codes) {
         for (int code : codes) {
             GameMidlet.canvas.keyPressed(code);
             GameMidlet.canvas.keyReleased(code);
@@ -46,14 +46,14 @@ public final class Emulator {
     }
 
     /** Holds a key while the canvas runs its frames. */
-    static void hold(int code, long ms) {
+    public static void hold(int code, long ms) {
         GameMidlet.canvas.keyPressed(code);
         GameMidlet.sleep(ms);
         GameMidlet.canvas.keyReleased(code);
     }
 
     /** Shows a screen by id and waits until its progress, if any, lets its keys act. */
-    static BaseScreen show(int id) {
+    public static BaseScreen show(int id) {
         GameMidlet.showScreen(id);
         BaseScreen shown = screen();
         if (shown instanceof TextPanel) {

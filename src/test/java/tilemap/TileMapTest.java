@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.Emulator;
 import game.GameMidlet;
@@ -13,9 +17,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shipped levels, and TileMap's rules played on the first level, which holds every kind of cell. */
+/** The shipped levels, and TileMap's rules played on the first level, which holds every kind of cell, and on small maps. */
 public class TileMapTest {
-    static final int RIGHT = 0, UP = 1, LEFT = 2, DOWN = 3;
+    static final int RIGHT = 0, UP = 1, LEFT = 2, DOWN = 3, PLAYER = 0x10000;
     TileMap map;
     long time;
 
@@ -84,18 +88,83 @@ public class TileMapTest {
         }
     }
 
+    /** Empties the map, then puts the cells given as x, y, cell. */
+    void cells(int... cells) {
+        for (int[] row : map.grid) {
+            Arrays.fill(row, 0);
+        }
+        for (int i = 0; i < cells.length; i += 3) {
+            map.grid[cells[i + 1]][cells[i]] = cells[i + 2];
+        }
+        map.triggers.removeAllElements();
+        map.loadTileImages();
+    }
+
     @Test
-    public void arrowKeysMoveThatWayAndWallsStop() {
-        move(DOWN);
-        assertPlayerAt(1, 2);
+    public void inPlayEachArrowKeyMovesThePlayerAsItsKeypadKeyDoes() throws Exception {
+        Emulator.show(GameMidlet.levelScreenId(0, 0));
+        Emulator.keys(GameMidlet.keyLeftSoft);
+        Field view = LevelScreen.class.getDeclaredField("levelView");
+        view.setAccessible(true);
+        map = (TileMap) view.get(Emulator.screen());
+        int[][] steps = {{GameMidlet.keyDown, 1, 2}, {GameMidlet.keyRight, 2, 2}, {GameMidlet.keyLeft, 1, 2},
+                         {GameMidlet.keyUp, 1, 1}, {56, 1, 2}, {54, 2, 2}, {52, 1, 2}, {50, 1, 1}};
+        for (int[] step : steps) {
+            Emulator.hold(step[0], 150);
+            GameMidlet.sleep(600);
+            assertPlayerAt(step[1], step[2]);
+        }
+    }
+
+    @Test
+    public void theEdgeAWallAClosedGateAndADoorWithoutAKeyStopThePlayer() {
+        cells(0, 1, PLAYER, 0, 0, 0x900, 1, 1, 0x280, 0, 2, 0x600);
+        move(LEFT);
+        move(UP);
         move(RIGHT);
-        assertPlayerAt(2, 2);
-        move(LEFT);
-        move(LEFT);
-        assertPlayerAt(1, 2);
-        move(UP);
-        move(UP);
-        assertPlayerAt(1, 1);
+        move(DOWN);
+        assertPlayerAt(0, 1);
+    }
+
+    @Test
+    public void aBlockIsNotPushedIntoAWallABlockTheExitOrAKey() {
+        for (int cell : new int[]{0x900, 0x20000, 0x802, 0x500}) {
+            cells(0, 0, PLAYER, 1, 0, 0x20000, 2, 0, cell);
+            move(RIGHT);
+            assertPlayerAt(0, 0);
+            assertEquals(0x20000, map.grid[0][1]);
+        }
+    }
+
+    @Test
+    public void aStoneDoesNotFillAHoleOfAnotherId() {
+        cells(0, 0, PLAYER, 1, 0, 0x40002, 2, 0, 0xa81);
+        move(RIGHT);
+        assertPlayerAt(0, 0);
+        assertEquals(0xa81, map.grid[0][2]);
+    }
+
+    @Test
+    public void theLayerPaintsOnlyTheTilesThatTouchItsClip() {
+        Image tile = Image.createImage(16, 16);
+        tile.getGraphics().fillRect(0, 0, 16, 16);
+        TileLayer layer = new TileLayer(4, 2, new Sprite(tile));
+        for (int i = 0; i < 4; i++) {
+            layer.setTile(i, 0, 1);
+        }
+        layer.setTile(2, 1, 1);
+        layer.setClip(20, 0, 40, 16);
+        Image screen = Image.createImage(64, 32);
+        layer.paint(screen.getGraphics(), 0, 0);
+        int[] pixel = new int[1];
+        StringBuilder painted = new StringBuilder();
+        for (int y = 8; y < 32; y += 16) {
+            for (int x = 8; x < 64; x += 16) {
+                screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+                painted.append((pixel[0] & 0xffffff) == 0 ? '#' : '.');
+            }
+        }
+        assertEquals(".##.....", painted.toString());
     }
 
     @Test
