@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,6 +72,9 @@ public class LevelFlowTest {
         assertEquals("CAD", GameMidlet.highscores[0][1][0][0]);
         keys(GameMidlet.keyClear);
         assertEquals("CA", GameMidlet.highscores[0][1][0][0]);
+        // A name of eight letters is not made longer: a new letter takes the last one's place.
+        keys(52, 53, 54, 55, 56, 57, 50);
+        assertEquals("CAGJMPTA", GameMidlet.highscores[0][1][0][0]);
         keys(GameMidlet.keyLeftSoft);
         assertEquals(GameMidlet.levelScreenId(0, 2), screen().screenType);
         list = (ItemList) show(9);
@@ -79,12 +84,16 @@ public class LevelFlowTest {
     @Test
     public void pauseMenuContinuesRestartsSwitchesSoundAndQuits() {
         LevelScreen level = play(1, 4);
+        Emulator.waitFor(() -> LevelScreen.startMs >= 0);
         keys(GameMidlet.keyRightSoft);
-        ItemList menu = (ItemList) screen();
         assertTrue(level.paused);
+        // The time spent in the menu is left out of the clock.
+        GameMidlet.sleep(1500);
         keys(GameMidlet.keyFire);
         assertSame(level, screen());
         assertFalse(level.paused);
+        GameMidlet.sleep(100);
+        assertTrue(LevelScreen.elapsedMs < 1000);
 
         hold(GameMidlet.keyRight, 700);
         assertTrue(level.score > 0);
@@ -101,6 +110,56 @@ public class LevelFlowTest {
         assertEquals(Texts.strings[123], main.items[0][1]);
         keys(GameMidlet.keyFire);
         assertEquals(GameMidlet.levelScreenId(1, 4), screen().screenType);
+    }
+
+    @Test
+    public void theLoadingPanelScrollsBetweenItsLimits() {
+        TextPanel panel = (TextPanel) show(GameMidlet.levelScreenId(0, 2));
+        // Its text fits the default device, so it is given twice as much.
+        panel.setLines(Texts.strings[8] + " " + Texts.strings[8]);
+        assertTrue(panel.contentHeight > panel.viewHeight);
+        hold(GameMidlet.keyDown, 1500);
+        assertEquals(panel.contentHeight - panel.viewHeight, panel.scrollOffset);
+        hold(GameMidlet.keyUp, 1500);
+        assertEquals(0, panel.scrollOffset);
+    }
+
+    @Test
+    public void theScoreLosesTenAMoveAndTwoASecondAndAnHourEndsTheLevel() throws Exception {
+        LevelScreen level = play(0, 5);
+        Emulator.waitFor(() -> LevelScreen.startMs >= 0);
+        LevelScreen.startMs -= 100000;
+        level.score = 30;
+        Emulator.waitFor(() -> LevelScreen.elapsedMs >= 100000);
+        keys(SKIP);
+        int expected = 10000 - 300 - 2 * (int) (LevelScreen.elapsedMs / 1000);
+        assertEquals(new Integer(expected), GameMidlet.highscores[0][5][level.selectedRow][1]);
+        Method score = LevelScreen.class.getDeclaredMethod("computeScore", int.class);
+        score.setAccessible(true);
+        assertEquals(0, score.invoke(null, 1000));
+
+        level = play(0, 6);
+        Emulator.waitFor(() -> LevelScreen.startMs >= 0);
+        LevelScreen.startMs -= 3601000;
+        LevelScreen shown = level;
+        Emulator.waitFor(() -> shown.mode == 1);
+        assertEquals(5, level.menuSelection);
+        assertEquals(-1, level.selectedRow);
+    }
+
+    @Test
+    public void aHiddenCanvasPausesItsLevelAndStopsItsFrames() {
+        LevelScreen level = play(0, 7);
+        GameMidlet.canvas.hideNotify();
+        assertTrue(level.paused);
+        assertEquals(0, screen().screenType);
+        GameMidlet.sleep(600);
+        long frozen = GameMidlet.currentTime;
+        GameMidlet.sleep(600);
+        assertEquals(frozen, GameMidlet.currentTime);
+        GameMidlet.canvas.showNotify();
+        GameMidlet.sleep(700);
+        assertTrue(GameMidlet.currentTime > frozen);
     }
 
     @Test

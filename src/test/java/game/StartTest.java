@@ -6,6 +6,7 @@ import static game.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -25,6 +26,10 @@ public class StartTest {
     @Test
     public void splashFillsAndItsActionShowsTheMainMenu() {
         ProgressScreen splash = (ProgressScreen) Emulator.splash;
+        // Shown anew, its bar starts empty, and its action waits for the bar.
+        GameMidlet.canvas.setScreen(splash);
+        splash.keyPressed(GameMidlet.keyFire);
+        assertSame(splash, screen());
         waitFor(() -> splash.progress >= 100);
         splash.keyPressed(GameMidlet.keyFire);
         ItemList menu = (ItemList) screen();
@@ -42,6 +47,9 @@ public class StartTest {
         assertEquals(new Integer(9), menu.items[menu.selectedIndex][0]);
         keys(56);
         assertEquals(new Integer(1), menu.items[menu.selectedIndex][0]);
+        // Up from the first row wraps to the last.
+        keys(50, 50);
+        assertEquals(new Integer(3), menu.items[menu.selectedIndex][0]);
     }
 
     @Test
