@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertSame;
+
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -50,6 +52,16 @@ public final class Emulator {
         GameMidlet.canvas.keyPressed(code);
         GameMidlet.sleep(ms);
         GameMidlet.canvas.keyReleased(code);
+    }
+
+    /** Shows a level's loading panel, starts play once its bar is full, and waits for its clock. */
+    public static LevelScreen play(int world, int level) {
+        TextPanel panel = (TextPanel) show(GameMidlet.levelScreenId(world, level));
+        keys(GameMidlet.keyLeftSoft);
+        LevelScreen screen = (LevelScreen) screen();
+        assertSame(panel.listener, screen);
+        waitFor(() -> LevelScreen.startMs >= 0);
+        return screen;
     }
 
     /** Shows a screen by id and waits until its progress, if any, lets its keys act. */

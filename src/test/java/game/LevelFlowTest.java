@@ -2,6 +2,7 @@ package game;
 
 import static game.Emulator.hold;
 import static game.Emulator.keys;
+import static game.Emulator.play;
 import static game.Emulator.screen;
 import static game.Emulator.show;
 import static org.junit.Assert.assertEquals;
@@ -22,15 +23,6 @@ public class LevelFlowTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-    }
-
-    /** Shows a level's loading panel, and starts play once its bar is full. */
-    static LevelScreen play(int world, int level) {
-        TextPanel panel = (TextPanel) show(GameMidlet.levelScreenId(world, level));
-        keys(GameMidlet.keyLeftSoft);
-        LevelScreen screen = (LevelScreen) screen();
-        assertSame(panel.listener, screen);
-        return screen;
     }
 
     @Test
@@ -84,7 +76,6 @@ public class LevelFlowTest {
     @Test
     public void pauseMenuContinuesRestartsSwitchesSoundAndQuits() {
         LevelScreen level = play(1, 4);
-        Emulator.waitFor(() -> LevelScreen.startMs >= 0);
         keys(GameMidlet.keyRightSoft);
         assertTrue(level.paused);
         // The time spent in the menu is left out of the clock.
@@ -127,7 +118,6 @@ public class LevelFlowTest {
     @Test
     public void theScoreLosesTenAMoveAndTwoASecondAndAnHourEndsTheLevel() throws Exception {
         LevelScreen level = play(0, 5);
-        Emulator.waitFor(() -> LevelScreen.startMs >= 0);
         LevelScreen.startMs -= 100000;
         level.score = 30;
         Emulator.waitFor(() -> LevelScreen.elapsedMs >= 100000);
@@ -139,7 +129,6 @@ public class LevelFlowTest {
         assertEquals(0, score.invoke(null, 1000));
 
         level = play(0, 6);
-        Emulator.waitFor(() -> LevelScreen.startMs >= 0);
         LevelScreen.startMs -= 3601000;
         LevelScreen shown = level;
         Emulator.waitFor(() -> shown.mode == 1);

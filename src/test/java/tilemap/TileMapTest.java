@@ -102,11 +102,10 @@ public class TileMapTest {
 
     @Test
     public void inPlayEachArrowKeyMovesThePlayerAsItsKeypadKeyDoes() throws Exception {
-        Emulator.show(GameMidlet.levelScreenId(0, 0));
-        Emulator.keys(GameMidlet.keyLeftSoft);
+        LevelScreen level = Emulator.play(0, 0);
         Field view = LevelScreen.class.getDeclaredField("levelView");
         view.setAccessible(true);
-        map = (TileMap) view.get(Emulator.screen());
+        map = (TileMap) view.get(level);
         int[][] steps = {{GameMidlet.keyDown, 1, 2}, {GameMidlet.keyRight, 2, 2}, {GameMidlet.keyLeft, 1, 2},
                          {GameMidlet.keyUp, 1, 1}, {56, 1, 2}, {54, 2, 2}, {52, 1, 2}, {50, 1, 1}};
         for (int[] step : steps) {
