@@ -144,13 +144,6 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
         } catch (IOException e) {
         }
 
-        String[] types = Manager.getSupportedContentTypes(null);
-        for (int i = 0; i < types.length; i++) {
-            if (types[i].equals("audio/midi")) {
-                hasMusic = true;
-            }
-        }
-
         arrowUpImage = loadImage("arrow_up.png");
         arrowUpOffImage = loadImage("arrow_up_off.png");
         arrowDownImage = loadImage("arrow_down.png");
@@ -166,7 +159,10 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
         canvas = new MainCanvas();
         sizeClass = screenWidth < 176 ? 0 : (screenWidth < 240 ? 1 : 2);
         bottomBarHeight = confirmIcon.getHeight() + 2;
+        // The host may list no content types, so music is there when the menu's player is made.
+        hasMusic = true;
         playMusic(0);
+        hasMusic = state != null;
         canvas.setScreen(new ProgressScreen(0, null, 2, "splash.png", Texts.strings[3],
                                             0xAADDEE, 0x434343, 8));
     }

@@ -321,6 +321,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 
         currentScreen = screen;
+		clearPending = true;
     }
 
     public final BaseScreen getScreen() {

@@ -7,10 +7,16 @@ import static game.Emulator.screen;
 import static game.Emulator.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,9 +54,12 @@ public class LevelFlowTest {
         // The second level is a room with a wall across: down to the bottom row, then right.
         GameMidlet.instance.unlockLevel(0, 1);
         LevelScreen level = play(0, 1);
+        // A level stops the menu's music, and the result screen plays its own.
+        assertNull(GameMidlet.state);
         hold(GameMidlet.keyDown, 6000);
         hold(GameMidlet.keyRight, 5000);
         assertEquals(1, level.mode);
+        assertNotNull(GameMidlet.state);
         assertEquals(2, level.menuSelection);
         assertEquals(0, level.selectedRow);
         assertTrue(((Integer) GameMidlet.highscores[0][1][0][1]).intValue() > 0);
@@ -101,6 +110,40 @@ public class LevelFlowTest {
         assertEquals(Texts.strings[123], main.items[0][1]);
         keys(GameMidlet.keyFire);
         assertEquals(GameMidlet.levelScreenId(1, 4), screen().screenType);
+    }
+
+    @Test
+    public void theHudShowsTheScoreAsItCounts() {
+        LevelScreen level = play(0, 0);
+        int width = GameMidlet.screenWidth / 2;
+        int[][] pixels = new int[2][width * GameMidlet.fontHeight()];
+        for (int i = 0; i < 2; i++) {
+            level.score = i * 10;
+            Image hud = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
+            level.paint(hud.getGraphics());
+            hud.getRGB(pixels[i], 0, width, 0, 0, width, GameMidlet.fontHeight());
+        }
+        assertFalse(Arrays.equals(pixels[0], pixels[1]));
+    }
+
+    @Test
+    public void aNewScreenIsShownOnAClearedScreen() {
+        LevelScreen level = play(0, 0);
+        int w = GameMidlet.screenWidth;
+        int h = GameMidlet.screenHeight;
+        Image shown = Image.createImage(w, h);
+        Graphics g = shown.getGraphics();
+        // What the loading panel left; the room leaves the rows below it unpainted.
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        synchronized (GameMidlet.canvas) {
+            GameMidlet.canvas.setScreen(level);
+            GameMidlet.canvas.paint(g);
+            GameMidlet.canvas.paint(g);
+        }
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, 0, h - 1, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 
     @Test

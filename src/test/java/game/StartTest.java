@@ -6,6 +6,7 @@ import static game.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -89,8 +90,9 @@ public class StartTest {
 
     @Test
     public void musicFollowsTheSoundSettingAndStopsWhenHidden() throws Exception {
-        // The emulator lists no content types, so the test stands for a device that plays MIDI.
-        GameMidlet.hasMusic = true;
+        // The menu's music is made at the start, though the emulator lists no content types.
+        assertTrue(GameMidlet.hasMusic);
+        assertNotNull(GameMidlet.state);
         GameMidlet.soundEnabled = true;
         midlet.playMusic(1);
         Player music = GameMidlet.state;
