@@ -114,7 +114,9 @@ public class LevelFlowTest {
 
     @Test
     public void theHudShowsTheScoreAsItCounts() {
-        LevelScreen level = play(0, 0);
+        // In the lower half of the room, so the map must still cover the top of the screen.
+        LevelScreen level = play(0, 1);
+        hold(GameMidlet.keyDown, 6000);
         int width = GameMidlet.screenWidth / 2;
         int[][] pixels = new int[2][width * GameMidlet.fontHeight()];
         for (int i = 0; i < 2; i++) {
@@ -133,12 +135,11 @@ public class LevelFlowTest {
         int h = GameMidlet.screenHeight;
         Image shown = Image.createImage(w, h);
         Graphics g = shown.getGraphics();
-        // What the loading panel left; the room leaves the rows below it unpainted.
+        // What the loading panel left; the first paint after a new screen is the clear.
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         synchronized (GameMidlet.canvas) {
             GameMidlet.canvas.setScreen(level);
-            GameMidlet.canvas.paint(g);
             GameMidlet.canvas.paint(g);
         }
         int[] pixel = new int[1];
