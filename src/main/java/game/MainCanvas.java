@@ -15,7 +15,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private BaseScreen currentScreen;
 	private boolean active;
 	private boolean paused;
-	private boolean running;
+	private volatile boolean running;
 	private boolean firstFrame;
 	/**
 	 * Key sequences are matched one key at a time in keyPressed. Any key that breaks the sequence
@@ -74,11 +74,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					// clear reaches the screen only on a later paint.
 					return;
 				}
-				// The very first frame only fixes the size and font. The screen is first drawn on
-				// the next paint.
+				// The very first frame only fixes the size, back buffer and font. The screen is first
+				// drawn on the next paint.
 				if (firstFrame) {
 					GameMidlet.screenWidth = getWidth();
 					GameMidlet.screenHeight = getHeight();
+					if (GameMidlet.bufferMode == 1)
+						backBuffer = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
                     GameMidlet.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     graph.setFont(GameMidlet.font);
                     firstFrame = false;
@@ -98,7 +100,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			e.printStackTrace();
+		}
     }
 
 	Command leftMenuCommand;

@@ -123,11 +123,11 @@ public final class TextPanel extends BaseScreen {
         scrollOffset = 0;
         int y2 = 0;
         if (titleText != null) {
-            y2 += GameMidlet.fontHeight() + PADDING * 2;
+            y2 += GameMidlet.fontHeight();
         }
-        y2 += PADDING * 2;
-        // The title row takes its font height plus two paddings, and two more paddings sit above
-        // the box.
+        y2 += PADDING * 4;
+        // The title row takes its font height, if there is a title, and two paddings; two more
+        // paddings sit above the box.
         panelHeight = GameMidlet.screenHeight - y2;
         if (this.screenType == 12) {
             panelHeight -= 0;

@@ -69,8 +69,9 @@ public final class TileLayer {
                     if (tx + x + this.tileWidth >= this.clipLeft && tx + x < this.clipRight
                             && (index = this.tiles[j][i]) != 0) {
                         // The sprite's frame and position are overwritten per cell, so its state
-                        // after paint is that of the last tile drawn.
-                        this.sprite.setFrame(index - 1);
+                        // after paint is that of the last tile drawn. The byte is read back
+                        // unsigned, so stored values above 127 keep their frame.
+                        this.sprite.setFrame((index & 0xFF) - 1);
                         this.sprite.setPosition(tx + x, ty + y);
                         this.sprite.paint(graphics);
                     }

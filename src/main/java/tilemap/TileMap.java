@@ -212,6 +212,10 @@ public final class TileMap {
 			return true;
 		} catch (Exception err) {
 			err.printStackTrace();
+			try {
+				mapIn.close();
+			} catch (IOException e) {
+			}
 		}
 		return false;
 	}
@@ -316,20 +320,21 @@ public final class TileMap {
 
 				if ((bkTile & 0x300000) == 0x100000) {
 					if (this.grid[i][j] == 0) {
+						// The cell's object bits are put back with its background.
 						if ((bkTile & 0xc00000) == 0x400000) {
 							bkTile &= 0xf00fffff;
-							grid[i][j] = bkTile;
-							drawTile(g, bkTile, j, i);
+							grid[i][j] = bkTile | (tile & ~0xFF00FFF);
+							drawTile(g, bkTile, i, j);
 						} else {
 							bkTile &= 0xf0ffffff;
-							grid[i][j] = bkTile;
+							grid[i][j] = bkTile | (tile & ~0xFF00FFF);
 							drawTile(g, bkTile, i, j);
 						}
 					} else {
 						// waitTicks is shared by all animated cells, so one counter paces every
 						// animation of this kind.
 						if (waitTicks == maxStep) {
-							grid[i][j] = bkTile + 0x1000000;
+							grid[i][j] += 0x1000000;
 							waitTicks = 0;
 						} else {
 							waitTicks += 1;

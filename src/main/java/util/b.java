@@ -143,9 +143,9 @@ public final class b {
                 for (int i = 0; i < tableLength - 2; i++)
                     this.entries[i][3] = this.entries[i + 1][2] - this.entries[i][2];
 
-                // A header count below 2 leaves no entry here, and this index is then out of
-                // range.
-                this.entries[tableLength - 2][3] = lastEndAddress - this.entries[tableLength - 2][2];
+                // A header count below 2 leaves no entry, and so an empty table.
+                if (tableLength > 1)
+                    this.entries[tableLength - 2][3] = lastEndAddress - this.entries[tableLength - 2][2];
 
                 dataInput.close();
                 dataInput = null;
@@ -184,8 +184,9 @@ public final class b {
             dataInput.skip(offset);
 
             int avail = dataInput.available();
-            // Zero available bytes is treated as unknown, so the requested length is tried.
-            if (avail == 0) {
+            // available() only counts what reads without blocking, so fewer bytes than asked for
+            // still try the requested length.
+            if (avail < length) {
                 avail = length;
             }
             if (avail > length) {
@@ -204,6 +205,10 @@ public final class b {
 
             return readBytes;
         } catch (Exception e) {
+            try {
+                resFile.close();
+            } catch (IOException e2) {
+            }
         }
         return -1;
     }
@@ -215,10 +220,8 @@ public final class b {
             throw new ResourceException(ResourceException.NO_RESOURCES_FOR_BASE_NAME, "NO_RESOURCES_FOR_BASE_NAME");
         }
 
-        // The result of readChunk is ignored, so this method returns true even on failure; the
-        // stream is opened anew, so offset 0 is the start of the file.
-        readChunk(resFile, 0, resrc, getSize());
-
-        return true;
+        // True only when the whole file was read; the stream is opened anew, so offset 0 is the
+        // start of the file.
+        return readChunk(resFile, 0, resrc, getSize()) == getSize();
     }
 }

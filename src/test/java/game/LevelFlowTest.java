@@ -160,6 +160,20 @@ public class LevelFlowTest {
     }
 
     @Test
+    public void aPanelWithoutATitleEndsItsBoxAtTheBottomOfTheScreen() {
+        TextPanel panel = new TextPanel(14, GameMidlet.instance, null, null, Texts.strings[10], 0,
+                                        null, -1, null, -1, null, null);
+        panel.layout();
+        int h = GameMidlet.screenHeight;
+        Image shown = Image.createImage(GameMidlet.screenWidth, h);
+        panel.paint(shown.getGraphics());
+        // The box's light frame runs along its bottom, two pixels above the edge.
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, GameMidlet.screenWidth / 2, h - 2, 1, 1);
+        assertEquals(0xF3EEEB, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void theScoreLosesTenAMoveAndTwoASecondAndAnHourEndsTheLevel() throws Exception {
         LevelScreen level = play(0, 5);
         LevelScreen.startMs -= 100000;

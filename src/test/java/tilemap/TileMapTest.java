@@ -164,6 +164,29 @@ public class TileMapTest {
             }
         }
         assertEquals(".##.....", painted.toString());
+
+        // A frame above 127 is stored as a negative byte and still drawn.
+        Image frames = Image.createImage(200, 1);
+        frames.getGraphics().fillRect(199, 0, 1, 1);
+        TileLayer many = new TileLayer(1, 1, new Sprite(frames, 1, 1));
+        many.setTile(0, 0, 200);
+        many.paint(screen.getGraphics(), 0, 0);
+        screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void anAnimationKeepsWhatStandsOnItsCellAndAOneShotEndsOnItsOwnCell() {
+        // The exit's frames run out and start again under the player; the one-shot cell has no
+        // image, and the wall across the diagonal from it does.
+        cells(0, 0, PLAYER | 0x100801, 1, 2, 0x500003, 2, 1, 0x900);
+        Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
+        for (int i = 0; i < 20; i++) {
+            map.draw(screen.getGraphics());
+        }
+        assertEquals(PLAYER, map.grid[0][0] & PLAYER);
+        assertEquals(0x900, map.grid[1][2]);
+        assertEquals(0, map.grid[2][1]);
     }
 
     @Test

@@ -1,8 +1,13 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -16,6 +21,23 @@ public class BTest {
         assertTrue(file.readInto(all));
         assertEquals("abc", new String(file.getResource(7, all)));
         assertEquals("hello", new String(file.getResource(9, all)));
+    }
+
+    @Test
+    public void aReadIsWholeEvenWhenTheStreamHasLessReadyAndAShortBufferFails() throws Exception {
+        b file = b.open("util/sample");
+        assertFalse(file.readInto(new byte[10]));
+        // A stream from a jar may report fewer bytes as available than it holds.
+        byte[] data = new byte[44];
+        InputStream slow = new ByteArrayInputStream(new byte[44]) {
+            @Override
+            public synchronized int available() {
+                return 1;
+            }
+        };
+        Method read = b.class.getDeclaredMethod("readChunk", InputStream.class, int.class, byte[].class, int.class);
+        read.setAccessible(true);
+        assertEquals(44, read.invoke(null, slow, 0, data, 44));
     }
 
     @Test
