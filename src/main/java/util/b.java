@@ -183,15 +183,9 @@ public final class b {
             // The skip result is not checked, so a short skip shifts where the read starts.
             dataInput.skip(offset);
 
-            int avail = dataInput.available();
-            // available() only counts what reads without blocking, so fewer bytes than asked for
-            // still try the requested length.
-            if (avail < length) {
-                avail = length;
-            }
-            if (avail > length) {
-                avail = length;
-            }
+            // available() only counts what reads without blocking, so the requested length is read
+            // whatever it reports.
+            int avail = length;
             if (avail > resrc.length) {
                 throw new IndexOutOfBoundsException();
             }
