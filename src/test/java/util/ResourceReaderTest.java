@@ -12,10 +12,10 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** The resource reader on util/sample.res: "abc" under id 7 and "hello" under id 9. */
-public class BTest {
+public class ResourceReaderTest {
     @Test
     public void aFileGivesItsSizeAndEachEntrysBytes() {
-        b file = b.open("util/sample");
+        ResourceReader file = ResourceReader.open("util/sample");
         assertEquals(44, file.getSize());
         byte[] all = new byte[file.getSize()];
         assertTrue(file.readInto(all));
@@ -25,7 +25,7 @@ public class BTest {
 
     @Test
     public void aReadIsWholeEvenWhenTheStreamHasLessReadyAndAShortBufferFails() throws Exception {
-        b file = b.open("util/sample");
+        ResourceReader file = ResourceReader.open("util/sample");
         assertFalse(file.readInto(new byte[10]));
         // A stream from a jar may report fewer bytes as available than it holds.
         byte[] data = new byte[44];
@@ -35,7 +35,7 @@ public class BTest {
                 return 1;
             }
         };
-        Method read = b.class.getDeclaredMethod("readChunk", InputStream.class, int.class, byte[].class, int.class);
+        Method read = ResourceReader.class.getDeclaredMethod("readChunk", InputStream.class, int.class, byte[].class, int.class);
         read.setAccessible(true);
         assertEquals(44, read.invoke(null, slow, 0, data, 44));
     }
@@ -43,10 +43,10 @@ public class BTest {
     @Test
     public void aMissingFileAWrongSignatureAndAnUnknownIdAreReported() {
         assertEquals(ResourceException.NO_RESOURCES_FOR_BASE_NAME,
-                     assertThrows(ResourceException.class, () -> b.open("util/none")).code);
+                     assertThrows(ResourceException.class, () -> ResourceReader.open("util/none")).code);
         assertEquals(ResourceException.DATA_ERROR,
-                     assertThrows(ResourceException.class, () -> b.open("util/unsigned")).code);
-        b file = b.open("util/sample");
+                     assertThrows(ResourceException.class, () -> ResourceReader.open("util/unsigned")).code);
+        ResourceReader file = ResourceReader.open("util/sample");
         assertEquals(ResourceException.RESOURCE_NOT_FOUND,
                      assertThrows(ResourceException.class, () -> file.getResource(8, new byte[44])).code);
     }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class b {
+public final class ResourceReader {
     protected String baseName;
     protected int size;
     protected int[][] entries;
@@ -13,16 +13,15 @@ public final class b {
         return this.size;
     }
 
-    private b(String name) {
+    private ResourceReader(String name) {
         this.baseName = name;
     }
 
-    public static b open(String baseName)
+    public static ResourceReader open(String baseName)
             throws ResourceException {
-        b t = null;
-        t = new b(baseName);
-        t.load();
-        return t;
+        ResourceReader reader = new ResourceReader(baseName);
+        reader.load();
+        return reader;
     }
 
     public final byte[] getResource(int uid, byte[] resrc) {
@@ -78,11 +77,11 @@ public final class b {
     private void load()
             throws ResourceException {
 
-        String resFileName = new String("/" + this.baseName + ".res");
-        InputStream resFile = b.openStream(resFileName);
+        String resFileName = "/" + this.baseName + ".res";
+        InputStream resFile = ResourceReader.openStream(resFileName);
         if (resFile == null) {
             throw new ResourceException(ResourceException.NO_RESOURCES_FOR_BASE_NAME, "NO_RESOURCES_FOR_BASE_NAME");
-        } else if (resFile != null) {
+        } else {
             DataInputStream dataInput = new DataInputStream(resFile);
 
             try {
@@ -169,14 +168,13 @@ public final class b {
     private static InputStream openStream(String resourceName) {
         InputStream resourceStream = null;
         try {
-            resourceStream = Class.forName("util.b").getResourceAsStream(resourceName);
+            resourceStream = Class.forName("util.ResourceReader").getResourceAsStream(resourceName);
         } catch (ClassNotFoundException e) {
         }
         return resourceStream;
     }
 
     private static int readChunk(InputStream resFile, int offset, byte[] resrc, int length) {
-        byte[] temp = null;
         try {
             DataInputStream dataInput = new DataInputStream(resFile);
 
@@ -208,8 +206,8 @@ public final class b {
     }
 
     public final boolean readInto(byte[] resrc) {
-        String resFileName = new String("/" + this.baseName + ".res");
-        InputStream resFile = b.openStream(resFileName);
+        String resFileName = "/" + this.baseName + ".res";
+        InputStream resFile = ResourceReader.openStream(resFileName);
         if (resFile == null) {
             throw new ResourceException(ResourceException.NO_RESOURCES_FOR_BASE_NAME, "NO_RESOURCES_FOR_BASE_NAME");
         }
