@@ -1157,7 +1157,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
     /**
      * Draws the level, then the score and the mm:ss clock, capped at 60:00. Digit images are used
-     * when they are loaded, with font text as the fallback. Below that goes one key icon per coin.
+     * when they are loaded, with font text as the fallback. Below that goes one icon per key held.
      */
     private void drawHud(Graphics g) {
         this.levelView.draw(g);
@@ -1229,7 +1229,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         // was used.
         y = this.margin * 2 + (this.digitImages != null && this.digitImages[0] != null ? this.digitImages[0].getHeight() : GameMidlet.font.getHeight());
 
-        for (int i = 0; i < this.levelView.coinCount; ++i) {
+        for (int i = 0; i < this.levelView.keyCount; ++i) {
             if (this.keyImage != null) {
                 g.drawImage(this.keyImage, x, y, 20);
             }

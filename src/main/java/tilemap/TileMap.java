@@ -53,10 +53,10 @@ public final class TileMap {
 
 	private Hashtable missingImages = new Hashtable();
 
-	private int tickA;
-	private int tickB;
+	private int exitFrame;
+	private int oneShotFrame;
 	private int animStep;
-	public int coinCount;
+	public int keyCount;
 	private int variant = 0;
 
 	private boolean frameToggle;
@@ -157,7 +157,7 @@ public final class TileMap {
 	}
 
 	public final boolean load(String map) {
-		coinCount = 0;
+		keyCount = 0;
 		int tileSize = 0;
 		int w = 0;
 		int h = 0;
@@ -197,8 +197,8 @@ public final class TileMap {
 
 			// Each link is source x, source y, target x, target y. toggleLinks uses them when
 			// something steps on a 0x400 tile.
-			int tc = mapIn.read();
-			for (int i = 0; i < tc; ++i) {
+			int linkCount = mapIn.read();
+			for (int i = 0; i < linkCount; ++i) {
 				int[] link = new int[4];
 
 				link[0] = mapIn.read();
@@ -343,27 +343,27 @@ public final class TileMap {
 				}
 
 				if ((bkTile & 0xf00) == 0x800 && (bkTile & 0x300000) != 0x100000) {
-					// tickA and tickB are shared overlay frame counters. They step once per
-					// animPeriod and wrap after frame 3 (0x3000000).
+					// exitFrame and oneShotFrame are shared overlay frame counters. They step once
+					// per animPeriod and wrap after frame 3 (0x3000000).
 					if (animStep == animPeriod)
-						tickA += 0x1000000;
+						exitFrame += 0x1000000;
 
-					if (tickA <= 0x3000000)
-						drawTileAt(g, 0x100c02 + tickA, i, j, -4, 2);
+					if (exitFrame <= 0x3000000)
+						drawTileAt(g, 0x100c02 + exitFrame, i, j, -4, 2);
 					else
-						tickA = 0;
+						exitFrame = 0;
 				}
 
 				if ((bkTile & 0x300000) == 0x200000 && (bkTile & 0xf00) == 0xa00) {
 					if (animStep == animPeriod)
-						tickB += 0x1000000;
+						oneShotFrame += 0x1000000;
 
-					if (tickB <= 0x3000000)
-						drawTile(g, 0x100c01 + tickB, i, j);
+					if (oneShotFrame <= 0x3000000)
+						drawTile(g, 0x100c01 + oneShotFrame, i, j);
 					else {
 						// Clearing 0x200000 ends this one-shot animation on the cell.
 						grid[i][j] &= ~0x200000;
-						tickB = 0;
+						oneShotFrame = 0;
 					}
 				}
 
@@ -422,8 +422,8 @@ public final class TileMap {
 
 	private static int spawnChance = 200;
 
-	private static int speedVariance = 4;
-	private static int sizeRange = 50;
+	private static int delayRange = 4;
+	private static int speedRange = 50;
 
 	private Vector particles = new Vector();
 	private Image[][] effectImages;
@@ -437,8 +437,8 @@ public final class TileMap {
 		// y, frame, tick count, image set, speed in px/s, and frame delay.
 		if (random.nextInt(spawnChance) == 1)
 			particles.addElement(new long[] { timestamp, random.nextInt(mapHeight) * tileSize, 0, 0,
-					random.nextInt(2), random.nextInt(sizeRange - 12) + 12,
-					random.nextInt(speedVariance) + 3 });
+					random.nextInt(2), random.nextInt(speedRange - 12) + 12,
+					random.nextInt(delayRange) + 3 });
 
 		long[] toRemove = null;
 
@@ -493,14 +493,14 @@ public final class TileMap {
 	 * Each direction takes the OR of its two key sources. Indices 0..3 times 0x1000 give the
 	 * direction codes right, up, left and down.
 	 */
-	public final synchronized void setInput(long timestamp, boolean u, boolean l, boolean d,
-			boolean r, boolean u_, boolean l_, boolean d_, boolean r_) {
-		this.dirPressed[1] = u || u_;
-		this.dirPressed[0] = l || l_;
-		this.dirPressed[3] = r || r_;
-		this.dirPressed[2] = d || d_;
+	public final synchronized void setInput(long timestamp, boolean up, boolean right, boolean left,
+			boolean down, boolean keypadUp, boolean keypadRight, boolean keypadLeft, boolean keypadDown) {
+		this.dirPressed[1] = up || keypadUp;
+		this.dirPressed[0] = right || keypadRight;
+		this.dirPressed[3] = down || keypadDown;
+		this.dirPressed[2] = left || keypadLeft;
 
-		if (!u && !u_ && !l && !l_ && !r && !r_ && !d && !d_)
+		if (!up && !keypadUp && !right && !keypadRight && !down && !keypadDown && !left && !keypadLeft)
 			return;
 
 		if (selectedItem == null)
@@ -557,26 +557,26 @@ public final class TileMap {
 		int dir = grid[y][x] & 0x30;
 		int state = grid[y][x] & 0xc0;
 		int type = grid[y][x] & 0xf00;
-		int ico = item[4];
+		int heading = item[4];
 
 		switch (type) {
 		case 0x100:
 			item[6] &= ~0x2;
 			switch (dir) {
 			case 0x0:
-				if (ico != 0x0)
+				if (heading != 0x0)
 					return;
 				break;
 			case 0x10:
-				if (ico != 0x1000)
+				if (heading != 0x1000)
 					return;
 				break;
 			case 0x20:
-				if (ico != 0x2000)
+				if (heading != 0x2000)
 					return;
 				break;
 			case 0x30:
-				if (ico != 0x3000)
+				if (heading != 0x3000)
 					return;
 				break;
 			}
@@ -602,7 +602,7 @@ public final class TileMap {
 		int state = grid[y][x] & 0xc0;
 		int type = grid[y][x] & 0xf00;
 		int id = grid[y][x] & 0xf;
-		int ico = item[4];
+		int heading = item[4];
 
 		if ((item[8] & 0x18000) > 0) {
 			switch (type) {
@@ -621,14 +621,14 @@ public final class TileMap {
 				// Field 5 counts pickups. 0x600 tiles take one back, and canEnter refuses those
 				// tiles when the count is 0.
 				item[5] += 1;
-				coinCount = item[5];
+				keyCount = item[5];
 
 				grid[y][x] &= ~0xfff;
 				break;
 			case 0x600:
 				this.listener.playSound(1);
 				item[5] -= 1;
-				coinCount = item[5];
+				keyCount = item[5];
 
 				grid[y][x] &= ~0xfff;
 				break;
@@ -642,8 +642,8 @@ public final class TileMap {
 					this.listener.playSound(wasSticky == 2 ? 4 : 3);
 				}
 				item[6] &= ~0x2;
-				if ((dir == 0x0 && ico == 0x0) || (dir == 0x10 && ico == 0x1000)
-						|| (dir == 0x20 && ico == 0x2000) || (dir == 0x30 && ico == 0x3000))
+				if ((dir == 0x0 && heading == 0x0) || (dir == 0x10 && heading == 0x1000)
+						|| (dir == 0x20 && heading == 0x2000) || (dir == 0x30 && heading == 0x3000))
 					item[6] |= 0x2;
 				break;
 			case 0xb00:
@@ -697,7 +697,7 @@ public final class TileMap {
 			if (link[0] == x && link[1] == y) {
 				// Links store x then y, but the grid is indexed [y][x].
 				int mapTile = grid[link[3]][link[2]];
-				int ms = mapTile & 0xc0;
+				int state = mapTile & 0xc0;
 				int type = mapTile & 0xf00;
 				boolean inItem = (mapTile & 0x60000) > 0;
 				int[] item = null;
@@ -706,7 +706,7 @@ public final class TileMap {
 				}
 				switch (type) {
 				case 0x200:
-					if (ms == 0x80) {
+					if (state == 0x80) {
 						mapTile &= ~0x80;
 						// The 0x200 branch reads field 6 of the found item, so it needs an item
 						// whose mask matches this cell.
@@ -719,7 +719,7 @@ public final class TileMap {
 					}
 					break;
 				case 0x300: {
-					if (ms == 0x80)
+					if (state == 0x80)
 						mapTile &= ~0x80;
 					else
 						mapTile |= 0x80;
@@ -932,8 +932,7 @@ public final class TileMap {
 			break;
 		}
 
-		int[] pos = new int[] { x, y };
-		return pos;
+		return new int[] { x, y };
 	}
 
 	private void drawItem(Graphics g, int[] item) {

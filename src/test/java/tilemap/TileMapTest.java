@@ -230,10 +230,10 @@ public class TileMapTest {
         moves(UP, 4);
         moves(RIGHT, 7);
         move(UP);
-        assertEquals(1, map.coinCount);
+        assertEquals(1, map.keyCount);
         moves(DOWN, 8);
         assertPlayerAt(9, 9);
-        assertEquals(0, map.coinCount);
+        assertEquals(0, map.keyCount);
         // Stepping on the switch again closes the gate.
         moves(UP, 2);
         moves(LEFT, 7);
