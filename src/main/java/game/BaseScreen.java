@@ -17,10 +17,10 @@ class BaseScreen {
     public void layout() {
     }
 
-    public void releaseIcon() {
+    public void releaseImages() {
     }
 
-    public void update(long timeMs1, long timeMs2) {
+    public void update(long lastTime, long currentTime) {
     }
 
     public void paint(Graphics graphics) {
@@ -35,7 +35,7 @@ class BaseScreen {
     public void hide() {
     }
 
-    public void resetScroll() {
+    public void resume() {
     }
 
     public Command getRightCommand() {

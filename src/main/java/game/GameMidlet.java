@@ -30,7 +30,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
     public static MainCanvas canvas;
     public static Font font;
     /** The music player; pause stops it. */
-    public static Player state;
+    public static Player music;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -71,8 +71,8 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
     public static Image confirmIcon;
     public static Image clearIcon;
     /** The menus' left soft-key icon, and its action: it selects the row like the fire key. */
-    public static Image menuStyle;
-    public static int menuLayout = keyFire;
+    public static Image selectIcon;
+    public static int selectAction = keyFire;
 
     public static final int[] levelsPerWorld = new int[]{10, 10, 10};
     public static int currentWorld;
@@ -154,7 +154,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
         pauseIcon = loadImage("pause.png");
         confirmIcon = loadImage("confirm.png");
         clearIcon = loadImage("clear.png");
-        menuStyle = loadImage("select.png");
+        selectIcon = loadImage("select.png");
 
         canvas = new MainCanvas();
         sizeClass = screenWidth < 176 ? 0 : (screenWidth < 240 ? 1 : 2);
@@ -162,7 +162,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
         // The host may list no content types, so music is there when the menu's player is made.
         hasMusic = true;
         playMusic(0);
-        hasMusic = state != null;
+        hasMusic = music != null;
         canvas.setScreen(new ProgressScreen(0, null, 2, "splash.png", Texts.strings[3],
                                             0xAADDEE, 0x434343, 8));
     }
@@ -202,7 +202,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
             Object[][] items = new Object[rows.size()][];
             rows.copyInto(items);
             screen = new ItemList(8, instance, null, null, null, null, Texts.strings[125], 0,
-                                  menuStyle, menuLayout, null, -1,
+                                  selectIcon, selectAction, null, -1,
                                   instance.selectCommand, instance.rightCommand, items);
         } else if (id >= 9 && id <= 11) {
             int world = id - 9;
@@ -213,7 +213,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
                                         new Integer(isAfter(new int[]{world, l}, unlocked) ? 0 : 1)};
             }
             screen = new ItemList(id, instance, null, null, null, null, Texts.strings[4 + world], 0,
-                                  menuStyle, menuLayout, loadImage("back.png"), 8,
+                                  selectIcon, selectAction, loadImage("back.png"), 8,
                                   instance.selectCommand, instance.backCommand, items);
         } else if (id == 14) {
             screen = new TextPanel(14, instance, null, Texts.strings[9], Texts.strings[10], 0,
@@ -407,21 +407,21 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
             return;
         }
         try {
-            state = Manager.createPlayer(getClass().getResourceAsStream("/sound/music" + track + ".mid"),
+            music = Manager.createPlayer(getClass().getResourceAsStream("/sound/music" + track + ".mid"),
                                          "audio/midi");
-            state.setLoopCount(-1);
+            music.setLoopCount(-1);
             if (soundEnabled) {
-                state.start();
+                music.start();
             }
         } catch (Exception e) {
-            state = null;
+            music = null;
         }
     }
 
     public static void stopMusic() {
-        if (state != null) {
-            state.close();
-            state = null;
+        if (music != null) {
+            music.close();
+            music = null;
         }
     }
 
@@ -437,13 +437,13 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
 
     /** The music follows the Sound setting, and the setting is kept. */
     public void applySound() {
-        if (soundEnabled && state != null) {
+        if (soundEnabled && music != null) {
             try {
-                state.start();
+                music.start();
             } catch (MediaException e) {
             }
         } else {
-            pause(state);
+            pause(music);
         }
         saveState();
     }
@@ -490,7 +490,7 @@ public final class GameMidlet extends MIDlet implements SelectionListener {
      * A vertical scroll bar: the thumb shows the visible share of the content and sits where pos,
      * on a 0 to 1024 scale, puts it.
      */
-    public static void drawProgress(Graphics g, int x, int y, int contentHeight, int pos,
+    public static void drawScrollBar(Graphics g, int x, int y, int contentHeight, int pos,
                                     int width, int height) {
         int thumb = height * height / contentHeight;
         if (thumb < width) {

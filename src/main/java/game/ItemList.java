@@ -18,8 +18,8 @@ public final class ItemList extends BaseScreen
 	Image bottomTileImage;
 	/// Item definitions: [ id, text, selectable (1), optionList(Vector), currentOptionIndex ]
 	Object[][] items;
-	int rowHeight;
-	int rowSpacing;
+	int boxWidth;
+	int rowStagger;
 	int scrollOffset;
 	static int itemPadding = 4;
 	static int itemGap = 4;
@@ -92,18 +92,18 @@ public final class ItemList extends BaseScreen
 		}
 		// The horizontal stagger between rows in the slide-in animation. On a 240 px wide screen
 		// it is 24 px per row.
-		rowSpacing = GameMidlet.screenWidth/10;
-		if (rowSpacing < 0)
-			rowSpacing = 1;
+		rowStagger = GameMidlet.screenWidth/10;
+		if (rowStagger < 0)
+			rowStagger = 1;
 
 		// The return value is discarded, so this call has no effect on state.
 		contentHeight();
-		// The returned value is a box width, not a height. It is at least 4/5 of the screen width
-		// and grows to the widest label plus padding, capped at the full screen width.
-		rowHeight = computeBoxHeight();
+		// The box width is at least 4/5 of the screen width and grows to the widest label plus
+		// padding, capped at the full screen width.
+		boxWidth = computeBoxWidth();
 	}
 
-	public final void resetScroll() {
+	public final void resume() {
 
 	}
 
@@ -126,17 +126,17 @@ public final class ItemList extends BaseScreen
 	}
 
 	/// Determine the width of a rounded item box large enough to fit the widest text with padding.
-	private int computeBoxHeight() {
-		int height	= GameMidlet.screenWidth*4/5;
+	private int computeBoxWidth() {
+		int boxWidth	= GameMidlet.screenWidth*4/5;
 		int width;
 
 		for (int i=0; i < items.length; i++)
-			if ((width = measureRowWidth(i) + 2*itemPadding) > height)
-				height = width;
+			if ((width = measureRowWidth(i) + 2*itemPadding) > boxWidth)
+				boxWidth = width;
 
-		if (height > GameMidlet.screenWidth)
-			height = GameMidlet.screenWidth;
-		return height;
+		if (boxWidth > GameMidlet.screenWidth)
+			boxWidth = GameMidlet.screenWidth;
+		return boxWidth;
 	}
 
 	// Determine if a row has options (index 3 of the row holds a Vector)
@@ -152,14 +152,12 @@ public final class ItemList extends BaseScreen
 	private int measureRowWidth(int row) {
 		int width;
 		if (hasOptions(row)) {
-			Vector cur;
-			Enumeration opts = (cur = (Vector)items[row][3]).elements();
+			Enumeration opts = ((Vector)items[row][3]).elements();
 			int maxOptWidth = 0;
 			int width2;
-			String line;
 			while ( opts.hasMoreElements() )
 				// Find widest option label to reserve space
-				if ((width2 = GameMidlet.stringWidth(line=(String)opts.nextElement())) > maxOptWidth)
+				if ((width2 = GameMidlet.stringWidth((String)opts.nextElement())) > maxOptWidth)
 					maxOptWidth = width2;
 			// Width reserved for "label [option]", using the widest option so the box does not
 			// resize as the option cycles.
@@ -172,7 +170,7 @@ public final class ItemList extends BaseScreen
 
 	/// Lay out inner bounds and compute scrolling parameters.
 	public final void layout() {
-		// Label images are reloaded on every layout and dropped in releaseIcon, so they only live
+		// Label images are reloaded on every layout and dropped in releaseImages, so they only live
 		// while this screen is current.
 		leftLabelImage = null;
 		rightLabelImage = null;
@@ -235,7 +233,7 @@ public final class ItemList extends BaseScreen
 		}
 	}
 
-	public final void releaseIcon() {
+	public final void releaseImages() {
 		leftLabelImage = null;
 		rightLabelImage = null;
 		bottomTileImage = null;
@@ -261,12 +259,12 @@ public final class ItemList extends BaseScreen
 	public final void paint(Graphics g) {
 		int pX = 0;
 		if (items.length > 0)
-			pX = rowSpacing*(items.length-1);
-		int contentW = rowHeight + pX;
+			pX = rowStagger*(items.length-1);
+		int contentW = boxWidth + pX;
 
 		// The shift left over while sliding. It starts at the full stagger width and reaches 0
 		// when animProgress hits 1024.
-		int demoHOffset = contentW*(1024-animProgress)/1024;
+		int slideOffset = contentW*(1024-animProgress)/1024;
 		int textTopOffset;
 
 		if (GameMidlet.sizeClass == 0)
@@ -344,17 +342,15 @@ public final class ItemList extends BaseScreen
 		int sideMargin = GameMidlet.cursorImage.getWidth() + itemGap;
 		// Each later row uses a smaller pX, so lower rows finish sliding sooner, which gives the
 		// staggered effect.
-		for (int i=0; i < items.length; i++, pX -= rowSpacing, rowY += nextYStep) {
-			int x = demoHOffset-pX;
+		for (int i=0; i < items.length; i++, pX -= rowStagger, rowY += nextYStep) {
+			int x = slideOffset-pX;
 			String rowLabel = (String)items[i][1];
-			String rowLabel2 = rowLabel;
 			if (hasOptions(i)) {
 				// The option index must be within the Vector's bounds, or elementAt throws.
 				int optIdx = (Integer)items[i][4];
 				Vector opts = (Vector)items[i][3];
-				rowLabel2 = rowLabel + " ["+(String)opts.elementAt(optIdx)+"]";
+				rowLabel = rowLabel + " ["+opts.elementAt(optIdx)+"]";
 			}
-			rowLabel = rowLabel2;
 
 			// The offset is clamped so a row never overshoots its resting place.
 			if (x < 0)
@@ -367,7 +363,7 @@ public final class ItemList extends BaseScreen
 				int contentTop = rowY;
 				if (i == selectedIndex)
 				{
-					drawRoundBox(g, -x + sideMargin, contentTop, rowHeight, GameMidlet.fontHeight()+1, 0xFF7B06, 0xE4710A, 0xCE660A);
+					drawRoundBox(g, -x + sideMargin, contentTop, boxWidth, GameMidlet.fontHeight()+1, 0xFF7B06, 0xE4710A, 0xCE660A);
 					GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0xFFFFFF, 0x4 | 0x10);
 					// The cursor is drawn in the left margin reserved by sideMargin, vertically
 					// centred on the row.
@@ -377,12 +373,12 @@ public final class ItemList extends BaseScreen
 				{
 					if (checked)
 					{
-						drawRoundBox(g, -x + sideMargin, contentTop, rowHeight, GameMidlet.fontHeight()+1, 0xCB0F12, 0xB61114, 0xA51113);
+						drawRoundBox(g, -x + sideMargin, contentTop, boxWidth, GameMidlet.fontHeight()+1, 0xCB0F12, 0xB61114, 0xA51113);
 						GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0xFFFFFF, 0x4 | 0x10);
 					}
 					else
 					{
-						drawRoundBox(g, -x + sideMargin, contentTop, rowHeight, GameMidlet.fontHeight()+1, 0xB2E7F8, 0xA7D9EA, 0x9CCADA);
+						drawRoundBox(g, -x + sideMargin, contentTop, boxWidth, GameMidlet.fontHeight()+1, 0xB2E7F8, 0xA7D9EA, 0x9CCADA);
 						GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0x5D5C5C, 0x4 | 0x10);
 					}
 				}
@@ -394,7 +390,7 @@ public final class ItemList extends BaseScreen
 				int contentRight = GameMidlet.screenWidth+x;
 				if (i == selectedIndex)
 				{
-					drawRoundBox(g, contentRight-rowHeight-sideMargin, rowY, rowHeight, GameMidlet.fontHeight()+1, 0xFF7B06, 0xE4710A, 0xCE660A);
+					drawRoundBox(g, contentRight-boxWidth-sideMargin, rowY, boxWidth, GameMidlet.fontHeight()+1, 0xFF7B06, 0xE4710A, 0xCE660A);
 					GameMidlet.drawText(g, rowLabel, contentRight-itemPadding-sideMargin, rowY+textTopOffset, 0xFFFFFF, 0x8 | 0x10);
 					g.drawImage(GameMidlet.cursorRightImage, contentRight-textTopOffset, rowY+nextYStep/2, 0x08 | 0x2);
 				}
@@ -402,12 +398,12 @@ public final class ItemList extends BaseScreen
 				{
 					if (checked)
 					{
-						drawRoundBox(g, contentRight-rowHeight - sideMargin, rowY, rowHeight, GameMidlet.fontHeight()+1, 0xCB0F12, 0xB61114, 0xA51113);
+						drawRoundBox(g, contentRight-boxWidth - sideMargin, rowY, boxWidth, GameMidlet.fontHeight()+1, 0xCB0F12, 0xB61114, 0xA51113);
 						GameMidlet.drawText(g, rowLabel, contentRight-itemPadding - sideMargin, rowY + textTopOffset, 0xFFFFFF, 0x8 | 0x10);
 					}
 					else
 					{
-						drawRoundBox(g, contentRight-rowHeight - sideMargin, rowY, rowHeight, GameMidlet.fontHeight()+1, 0xB2E7F8, 0xA7D9EA, 0x9CCADA);
+						drawRoundBox(g, contentRight-boxWidth - sideMargin, rowY, boxWidth, GameMidlet.fontHeight()+1, 0xB2E7F8, 0xA7D9EA, 0x9CCADA);
 						GameMidlet.drawText(g, rowLabel, contentRight-itemPadding - sideMargin, rowY + textTopOffset, 0x5D5C5C, 0x8 | 0x10);
 					}
 				}

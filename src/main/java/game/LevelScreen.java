@@ -42,7 +42,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     int mode;
     int menuSelection;
     int selectedRow;
-    int rowHeight;
+    int rowStagger;
     int margin;
     int digitSlotWidth;
     Image backgroundImage;
@@ -100,9 +100,9 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         this.margin = 4;
         this.world = world;
         this.levelIndex = levelIndex;
-        this.rowHeight = GameMidlet.screenWidth / 10;
-        if (this.rowHeight < 0) {
-            this.rowHeight = 1;
+        this.rowStagger = GameMidlet.screenWidth / 10;
+        if (this.rowStagger < 0) {
+            this.rowStagger = 1;
         }
 
         this.phase = 1;
@@ -163,7 +163,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
     }
 
-    public final void releaseIcon() {
+    public final void releaseImages() {
         this.digitImages = null;
         this.keyImage = null;
         this.backgroundImage = null;
@@ -173,7 +173,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
      * Advances the timer and level in mode 0, and the slide-in zoom in mode 1. Nothing moves while
      * paused.
      */
-    public final void update(long delta, long now) {
+    public final void update(long lastTime, long now) {
         if (!this.paused) {
             switch (this.mode) {
                 case 0: {
@@ -274,9 +274,9 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 }
 
                 Object[][] rows = GameMidlet.highscores[this.world][this.levelIndex];
-                // The first row lags furthest behind: with 3 rows and rowHeight 24 it starts 48
-                // further out. The lag drops by rowHeight per row, so the last row has none.
-                int rowDelay = rows.length > 0 ? (rows.length - 1) * this.rowHeight : 0;
+                // The first row lags furthest behind: with 3 rows and rowStagger 24 it starts 48
+                // further out. The lag drops by rowStagger per row, so the last row has none.
+                int rowDelay = rows.length > 0 ? (rows.length - 1) * this.rowStagger : 0;
                 int leftBoxWidth = (GameMidlet.screenWidth >> 1) - this.margin - this.margin / 2;
                 int rightBoxX = (GameMidlet.screenWidth >> 1) + this.margin / 2;
                 // Rows slide in from the sides while zoom grows towards 1024, each later row a bit behind
@@ -324,7 +324,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
                     GameMidlet.drawText(g, ((Integer) rows[row][1]).toString(), GameMidlet.screenWidth - this.margin * 2 + shift, rowY + textOffset, 16777215, 24);
                     rowY += rowStep;
-                    rowDelay -= this.rowHeight;
+                    rowDelay -= this.rowStagger;
                 }
 
                 if (this.selectedRow >= 0) {
@@ -724,7 +724,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             vibrationChoices.addElement(Texts.strings[33]);
             // The row ids 1, 3, 8, 9 and 2 are the commands received by onSelect. For sound
             // and vibration, choice 0 is the first entry and means enabled.
-            GameMidlet.canvas.setScreen(new ItemList(0, this, image, null, null, null, Texts.strings[122], 1, GameMidlet.menuStyle, GameMidlet.menuLayout, null, -1, GameMidlet.instance.selectCommand, GameMidlet.instance.backCommand, new Object[][]{
+            GameMidlet.canvas.setScreen(new ItemList(0, this, image, null, null, null, Texts.strings[122], 1, GameMidlet.selectIcon, GameMidlet.selectAction, null, -1, GameMidlet.instance.selectCommand, GameMidlet.instance.backCommand, new Object[][]{
                     {new Integer(1), Texts.strings[123], new Integer(1)},
                     {new Integer(3), Texts.strings[124], new Integer(1)},
                     {new Integer(8), Texts.strings[127], new Integer(1), soundChoices, new Integer(GameMidlet.soundEnabled ? 0 : 1)},
@@ -735,7 +735,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
     }
 
-    public final void resetScroll() {
+    public final void resume() {
         if (this.mode == 0 && this.paused) {
             this.unpause();
         }
@@ -890,7 +890,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         switch (command) {
             case 1:
                 GameMidlet.canvas.setScreen(this);
-                this.resetScroll();
+                this.resume();
                 return;
             case 2:
                 this.unpause();

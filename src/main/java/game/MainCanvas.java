@@ -112,11 +112,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public final void run() {
 		int framesPerSecond = 0;
-		long bb = 0;
+		long windowStart = 0;
 		int sleepMS = 10;
 
 		GameMidlet.currentTime = System.currentTimeMillis();
-		bb = GameMidlet.currentTime;
+		windowStart = GameMidlet.currentTime;
 		framesPerSecond = 0;
 
 		dirty = true;
@@ -169,9 +169,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				framesPerSecond++;
 
 				// The frame counter is reset every 5 s. It is only counted here, never read.
-				if (GameMidlet.currentTime - bb > MAX_FRAME_WINDOW_MS)
+				if (GameMidlet.currentTime - windowStart > MAX_FRAME_WINDOW_MS)
 				{
-					bb = GameMidlet.currentTime;
+					windowStart = GameMidlet.currentTime;
 					framesPerSecond = 0;
 				}
 			}
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         active = false;
 		// The MIDlet is told about the pause every time, even when the canvas was already paused.
-		GameMidlet.instance.pause(GameMidlet.state);
+		GameMidlet.instance.pause(GameMidlet.music);
 	}
 
     public final void resumeGame() {
@@ -278,7 +278,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			screen = currentScreen;
 
 			if (screen != null)
-				screen.resetScroll();
+				screen.resume();
 		}
 		active = true;
 	}
@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 		dirty = true;
         if (currentScreen != null)
-            currentScreen.releaseIcon();
+            currentScreen.releaseImages();
 
 		dirty = true;
         if (screen != null) {

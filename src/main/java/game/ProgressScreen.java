@@ -63,14 +63,14 @@ public final class ProgressScreen extends BaseScreen {
     }
 
     @Override
-    public final void releaseIcon() {
+    public final void releaseImages() {
         icon = null;
     }
 
     /**
      * Progress steps once per update regardless of elapsed time and stops after it passes 100.
      */
-    public final void update(long timeMs1, long timeMs2) {
+    public final void update(long lastTime, long currentTime) {
         if (progress <= 100) {
             if (listener != null) listener.setProgress(progress);
             GameMidlet.canvas.markDirty();

@@ -160,14 +160,14 @@ public final class TextPanel extends BaseScreen {
     }
 
     @Override
-    public final void releaseIcon() {
+    public final void releaseImages() {
         iconImage = null;
     }
 
     @Override
-    public final void update(long timeMs1, long timeMs2) {
+    public final void update(long lastTime, long currentTime) {
         // Nothing scrolls when time has not moved forward or has gone backwards.
-        int deltaMs = (int)(timeMs2 - timeMs1);
+        int deltaMs = (int)(currentTime - lastTime);
         if (deltaMs > 0) {
             int maxScroll = contentHeight - viewHeight;
             if (maxScroll < 0) maxScroll = 0;
@@ -272,7 +272,7 @@ public final class TextPanel extends BaseScreen {
         if (contentHeight >= viewHeight) {
             int barX = PADDING * 2 + trackWidth;
             int barY = y - PADDING;
-            GameMidlet.drawProgress(graphics, barX, barY, contentHeight,
+            GameMidlet.drawScrollBar(graphics, barX, barY, contentHeight,
                                     maxScroll > 0 ? scrollOffset * 1024 / maxScroll : 0,
                                     BAR_SIZE, panelHeight);
         }
@@ -364,7 +364,7 @@ public final class TextPanel extends BaseScreen {
     }
 
     @Override
-    public final void resetScroll() {
+    public final void resume() {
         for (int i = 0; i < 2; i++) {
             scrollKeys[i] = false;
         }

@@ -55,11 +55,11 @@ public class LevelFlowTest {
         GameMidlet.instance.unlockLevel(0, 1);
         LevelScreen level = play(0, 1);
         // A level stops the menu's music, and the result screen plays its own.
-        assertNull(GameMidlet.state);
+        assertNull(GameMidlet.music);
         hold(GameMidlet.keyDown, 6000);
         hold(GameMidlet.keyRight, 5000);
         assertEquals(1, level.mode);
-        assertNotNull(GameMidlet.state);
+        assertNotNull(GameMidlet.music);
         assertEquals(2, level.menuSelection);
         assertEquals(0, level.selectedRow);
         assertTrue(((Integer) GameMidlet.highscores[0][1][0][1]).intValue() > 0);

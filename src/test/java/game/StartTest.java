@@ -92,10 +92,10 @@ public class StartTest {
     public void musicFollowsTheSoundSettingAndStopsWhenHidden() throws Exception {
         // The menu's music is made at the start, though the emulator lists no content types.
         assertTrue(GameMidlet.hasMusic);
-        assertNotNull(GameMidlet.state);
+        assertNotNull(GameMidlet.music);
         GameMidlet.soundEnabled = true;
         midlet.playMusic(1);
-        Player music = GameMidlet.state;
+        Player music = GameMidlet.music;
         assertEquals(Player.STARTED, music.getState());
         GameMidlet.soundEnabled = false;
         midlet.applySound();
