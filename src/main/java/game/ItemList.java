@@ -96,8 +96,6 @@ public final class ItemList extends BaseScreen
 		if (rowStagger < 0)
 			rowStagger = 1;
 
-		// The return value is discarded, so this call has no effect on state.
-		contentHeight();
 		// The box width is at least 4/5 of the screen width and grows to the widest label plus
 		// padding, capped at the full screen width.
 		boxWidth = computeBoxWidth();
@@ -205,7 +203,6 @@ public final class ItemList extends BaseScreen
 
 		visibleHeight -= maxLabelHeight;
 
-		if (screenType == 3) {}
 		// Space for the up and down arrows is always reserved, even when the list turns out not to
 		// need scrolling.
 		visibleHeight -= GameMidlet.arrowUpImage.getHeight() + GameMidlet.arrowDownImage.getHeight();

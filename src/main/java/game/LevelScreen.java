@@ -427,8 +427,6 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     private void markKeyDown(int key) {
         if (key == GameMidlet.keyUp) {
             this.keyStates[2] = true;
-            boolean keypadUp = this.keyStates[6];
-            this.keyStates[6] = keypadUp;
         } else if (key == GameMidlet.keyLeft) {
             this.keyStates[3] = true;
         } else if (key == GameMidlet.keyDown) {
@@ -653,8 +651,6 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     public final void keyReleased(int key) {
         if (key == GameMidlet.keyUp) {
             this.keyStates[2] = false;
-            boolean keypadUp = this.keyStates[6];
-            this.keyStates[6] = keypadUp;
         } else if (key == GameMidlet.keyLeft) {
             this.keyStates[3] = false;
         } else if (key == GameMidlet.keyDown) {
@@ -718,8 +714,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             Vector soundChoices = new Vector();
             soundChoices.addElement(Texts.strings[32]);
             soundChoices.addElement(Texts.strings[33]);
-            Vector vibrationChoices;
-            vibrationChoices = new Vector();
+            Vector vibrationChoices = new Vector();
             vibrationChoices.addElement(Texts.strings[32]);
             vibrationChoices.addElement(Texts.strings[33]);
             // The row ids 1, 3, 8, 9 and 2 are the commands received by onSelect. For sound
@@ -776,7 +771,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 } catch (Exception e) {
                 }
 
-                this.levelPath = new StringBuffer().append("/levels/").append(levelName).append(".kal").toString();
+                this.levelPath = "/levels/" + levelName + ".kal";
                 if (!this.loadLevelFile()) {
                     return;
                 }
@@ -867,7 +862,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     }
 
                     if (soundNames[i] != null) {
-                        stream = this.getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(soundNames[i]).append(extension).toString());
+                        stream = this.getClass().getResourceAsStream("/sound/" + soundNames[i] + extension);
                         players[i] = Manager.createPlayer(stream, contentType);
                         ++this.soundCount;
                     }
@@ -1128,7 +1123,6 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
      * in keyPressed.
      */
     private void updateLevel(long time) {
-        TileMap view;
         boolean up = false;
         boolean right = false;
         boolean left = false;
@@ -1138,7 +1132,6 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         boolean keypadLeft = false;
         boolean keypadDown = false;
         if (GameMidlet.performanceLevel != 0) {
-            view = this.levelView;
             up = this.keyStates[2];
             right = this.keyStates[1];
             left = this.keyStates[3];
@@ -1147,11 +1140,9 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             keypadRight = this.keyStates[10];
             keypadLeft = this.keyStates[8];
             keypadDown = this.keyStates[12];
-        } else {
-            view = this.levelView;
         }
 
-        view.setInput(time, up, right, left, down, keypadUp, keypadRight, keypadLeft, keypadDown);
+        this.levelView.setInput(time, up, right, left, down, keypadUp, keypadRight, keypadLeft, keypadDown);
         this.levelView.update(time);
     }
 
@@ -1184,44 +1175,34 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
         if (this.digitImages == null || this.digitImages[0] == null) {
             x = this.margin;
             y = this.margin;
-            String scoreText = new StringBuffer().append("").append(this.score).toString();
-            StringBuffer buffer;
-            String padding;
+            String scoreText = String.valueOf(this.score);
             // Left-pads the score with zeros to five digits, the same width as drawNumber uses
             // with minDigits 5.
             if (this.score < 10) {
-                buffer = new StringBuffer();
-                padding = "0000";
-                scoreText = buffer.append(padding).append(scoreText).toString();
+                scoreText = "0000" + scoreText;
             } else if (this.score < 100) {
-                buffer = new StringBuffer();
-                padding = "000";
-                scoreText = buffer.append(padding).append(scoreText).toString();
+                scoreText = "000" + scoreText;
             } else if (this.score < 1000) {
-                buffer = new StringBuffer();
-                padding = "00";
-                scoreText = buffer.append(padding).append(scoreText).toString();
+                scoreText = "00" + scoreText;
             } else if (this.score < 10000) {
-                buffer = new StringBuffer();
-                padding = "0";
-                scoreText = buffer.append(padding).append(scoreText).toString();
+                scoreText = "0" + scoreText;
             }
 
-            String minutesText = new StringBuffer().append("").append(minutes).toString();
-            String secondsText = new StringBuffer().append("").append(secs).toString();
+            String minutesText = String.valueOf(minutes);
+            String secondsText = String.valueOf(secs);
             if (minutes < 10) {
-                minutesText = new StringBuffer().append("0").append(minutesText).toString();
+                minutesText = "0" + minutesText;
             }
 
             if (secs < 10) {
-                secondsText = new StringBuffer().append("0").append(secondsText).toString();
+                secondsText = "0" + secondsText;
             }
 
             g.setFont(GameMidlet.font);
             g.setColor(16777215);
             g.drawString(scoreText, x, y, 20);
             int timeX = GameMidlet.screenWidth - this.margin;
-            g.drawString(new StringBuffer().append(minutesText).append(":").append(secondsText).toString(), timeX, y, 24);
+            g.drawString(minutesText + ":" + secondsText, timeX, y, 24);
         }
 
         x = this.margin;

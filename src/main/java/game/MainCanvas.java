@@ -303,7 +303,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (currentScreen != null)
             currentScreen.releaseImages();
 
-		dirty = true;
         if (screen != null) {
             screen.layout();
 			if (GameMidlet.commandMode == 1)

@@ -129,9 +129,6 @@ public final class TextPanel extends BaseScreen {
         // The title row takes its font height, if there is a title, and two paddings; two more
         // paddings sit above the box.
         panelHeight = GameMidlet.screenHeight - y2;
-        if (this.screenType == 12) {
-            panelHeight -= 0;
-        }
         // The bottom bar and the icon only cut into the box when at least one soft-key image
         // exists.
         if (leftImage != null || rightImage != null) {
