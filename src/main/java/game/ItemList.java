@@ -3,6 +3,7 @@ package game;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -281,7 +282,7 @@ public final class ItemList extends BaseScreen
 				rowY = 1;
 			g.setColor(GameMidlet.color(0x434343));
 			g.fillRect(0, 0, GameMidlet.screenWidth, rowY);
-			GameMidlet.drawText(g, header, itemGap, headerBottom, 4|32);
+			GameMidlet.drawText(g, header, itemGap, headerBottom, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		else
 		{
@@ -308,17 +309,17 @@ public final class ItemList extends BaseScreen
 		if (bottomTileImage != null) {
 			int imgX;
 			for (imgX = 0; imgX < GameMidlet.screenWidth; imgX += bottomTileImage.getWidth())
-				g.drawImage(bottomTileImage, imgX, GameMidlet.screenHeight-barH, 4|32);
+				g.drawImage(bottomTileImage, imgX, GameMidlet.screenHeight-barH, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		if (rightLabelImage != null)
-			g.drawImage(rightLabelImage, GameMidlet.screenWidth, GameMidlet.screenHeight-barH, 8|32);
+			g.drawImage(rightLabelImage, GameMidlet.screenWidth, GameMidlet.screenHeight-barH, Graphics.RIGHT | Graphics.BOTTOM);
 
 		if (leftLabelImage != null)
-			g.drawImage(leftLabelImage, 0, GameMidlet.screenHeight-barH, 4|32);
+			g.drawImage(leftLabelImage, 0, GameMidlet.screenHeight-barH, Graphics.LEFT | Graphics.BOTTOM);
 
 		if (banner != null)
-			g.drawImage(banner, 0, 0, 20);
+			g.drawImage(banner, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int top2 = headerBottom + itemGap*3;
 		if (needsScroll()) {
@@ -361,22 +362,22 @@ public final class ItemList extends BaseScreen
 				if (i == selectedIndex)
 				{
 					drawRoundBox(g, -x + sideMargin, contentTop, boxWidth, GameMidlet.fontHeight()+1, 0xFF7B06, 0xE4710A, 0xCE660A);
-					GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0xFFFFFF, 0x4 | 0x10);
+					GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 					// The cursor is drawn in the left margin reserved by sideMargin, vertically
 					// centred on the row.
-					g.drawImage(GameMidlet.cursorImage, -x+textTopOffset, rowY + nextYStep/2, 0x02 | 0x4);
+					g.drawImage(GameMidlet.cursorImage, -x+textTopOffset, rowY + nextYStep/2, Graphics.VCENTER | Graphics.LEFT);
 				}
 				else
 				{
 					if (checked)
 					{
 						drawRoundBox(g, -x + sideMargin, contentTop, boxWidth, GameMidlet.fontHeight()+1, 0xCB0F12, 0xB61114, 0xA51113);
-						GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0xFFFFFF, 0x4 | 0x10);
+						GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 					}
 					else
 					{
 						drawRoundBox(g, -x + sideMargin, contentTop, boxWidth, GameMidlet.fontHeight()+1, 0xB2E7F8, 0xA7D9EA, 0x9CCADA);
-						GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0x5D5C5C, 0x4 | 0x10);
+						GameMidlet.drawText(g, rowLabel, -x + itemPadding + sideMargin, rowY+textTopOffset, 0x5D5C5C, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -388,20 +389,20 @@ public final class ItemList extends BaseScreen
 				if (i == selectedIndex)
 				{
 					drawRoundBox(g, contentRight-boxWidth-sideMargin, rowY, boxWidth, GameMidlet.fontHeight()+1, 0xFF7B06, 0xE4710A, 0xCE660A);
-					GameMidlet.drawText(g, rowLabel, contentRight-itemPadding-sideMargin, rowY+textTopOffset, 0xFFFFFF, 0x8 | 0x10);
-					g.drawImage(GameMidlet.cursorRightImage, contentRight-textTopOffset, rowY+nextYStep/2, 0x08 | 0x2);
+					GameMidlet.drawText(g, rowLabel, contentRight-itemPadding-sideMargin, rowY+textTopOffset, 0xFFFFFF, Graphics.RIGHT | Graphics.TOP);
+					g.drawImage(GameMidlet.cursorRightImage, contentRight-textTopOffset, rowY+nextYStep/2, Graphics.RIGHT | Graphics.VCENTER);
 				}
 				else
 				{
 					if (checked)
 					{
 						drawRoundBox(g, contentRight-boxWidth - sideMargin, rowY, boxWidth, GameMidlet.fontHeight()+1, 0xCB0F12, 0xB61114, 0xA51113);
-						GameMidlet.drawText(g, rowLabel, contentRight-itemPadding - sideMargin, rowY + textTopOffset, 0xFFFFFF, 0x8 | 0x10);
+						GameMidlet.drawText(g, rowLabel, contentRight-itemPadding - sideMargin, rowY + textTopOffset, 0xFFFFFF, Graphics.RIGHT | Graphics.TOP);
 					}
 					else
 					{
 						drawRoundBox(g, contentRight-boxWidth - sideMargin, rowY, boxWidth, GameMidlet.fontHeight()+1, 0xB2E7F8, 0xA7D9EA, 0x9CCADA);
-						GameMidlet.drawText(g, rowLabel, contentRight-itemPadding - sideMargin, rowY + textTopOffset, 0x5D5C5C, 0x8 | 0x10);
+						GameMidlet.drawText(g, rowLabel, contentRight-itemPadding - sideMargin, rowY + textTopOffset, 0x5D5C5C, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
 			}
@@ -411,10 +412,10 @@ public final class ItemList extends BaseScreen
 			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 
 		if (leftSoftIcon != null)
-			g.drawImage(leftSoftIcon, itemGap, GameMidlet.screenHeight, 4 | 32);
+			g.drawImage(leftSoftIcon, itemGap, GameMidlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
 		if (rightSoftIcon != null)
-			g.drawImage(rightSoftIcon, GameMidlet.screenWidth-itemGap, GameMidlet.screenHeight, 8 | 32);
+			g.drawImage(rightSoftIcon, GameMidlet.screenWidth-itemGap, GameMidlet.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	// Draw rounded 3D box
@@ -503,7 +504,7 @@ public final class ItemList extends BaseScreen
 	/// Handle key input for navigation, cycling options, and activation via LSK/RSK.
 	public final void keyPressed(int key) {
 		if (items.length > 0) {
-			if (key == GameMidlet.keyDown || key == 56)
+			if (key == GameMidlet.keyDown || key == Canvas.KEY_NUM8)
 			{
 				// Down key or the 8 key
 				selectedIndex=nextSelectable(selectedIndex);
@@ -511,14 +512,14 @@ public final class ItemList extends BaseScreen
 					ensureSelectedVisible();
 			}
 			else
-			if (key == GameMidlet.keyUp || key == 50)
+			if (key == GameMidlet.keyUp || key == Canvas.KEY_NUM2)
 			{	// Up key or the 2 key
 				selectedIndex=prevSelectable(selectedIndex);
 				if (needsScroll())
 					ensureSelectedVisible();
 			}
 			else
-			if (key == GameMidlet.keyFire || key == 53 ||
+			if (key == GameMidlet.keyFire || key == Canvas.KEY_NUM5 ||
 				(leftActionIndex == GameMidlet.keyFire && key == GameMidlet.keyLeftSoft) || (rightActionIndex == GameMidlet.keyFire && key == GameMidlet.keyRightSoft))
 			{	// Activate current item (center key, the 5 key) or soft keys
 				if (hasOptions(selectedIndex))

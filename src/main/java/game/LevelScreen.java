@@ -3,6 +3,7 @@ package game;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -244,12 +245,12 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 this.drawHud(g);
                 icon = GameMidlet.pauseIcon;
                 iconX = GameMidlet.screenWidth - this.margin;
-                iconAnchor = 40;
+                iconAnchor = Graphics.RIGHT | Graphics.BOTTOM;
                 break;
             }
             case 1: {
                 if (this.backgroundImage != null) {
-                    g.drawImage(this.backgroundImage, 0, 0, 20);
+                    g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(GameMidlet.color(11197934));
                     g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
@@ -290,7 +291,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
                 g.setColor(GameMidlet.color(4408131));
                 g.fillRect(0, 0, GameMidlet.screenWidth, headerHeight);
-                GameMidlet.drawText(g, title, this.margin, titleY, 36);
+                GameMidlet.drawText(g, title, this.margin, titleY, Graphics.LEFT | Graphics.BOTTOM);
                 int barHeight = GameMidlet.bottomBarHeight;
                 g.setColor(GameMidlet.color(4408131));
                 g.fillRect(0, GameMidlet.screenHeight - barHeight, GameMidlet.screenWidth, barHeight);
@@ -313,7 +314,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                         ItemList.drawRoundBox(g, rightBoxX + shift, rowY, GameMidlet.screenWidth / 2 - this.margin, GameMidlet.fontHeight() + 1, 13307666, 11931924, 10817811);
                     }
 
-                    GameMidlet.drawText(g, (String) rows[row][0], this.margin * 2 - shift, rowY + textOffset, 16777215, 20);
+                    GameMidlet.drawText(g, (String) rows[row][0], this.margin * 2 - shift, rowY + textOffset, 16777215, Graphics.TOP | Graphics.LEFT);
                     int nameLength = ((String) rows[row][0]).length();
                     int nameWidth = GameMidlet.stringWidth((String) rows[row][0]);
                     // Cursor after the name once no multi-tap letter is pending
@@ -322,18 +323,18 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                         g.drawLine(this.margin * 2 - shift + nameWidth + 1, rowY + textOffset, this.margin * 2 - shift + nameWidth + 1, rowY + textOffset + GameMidlet.fontHeight() - textOffset);
                     }
 
-                    GameMidlet.drawText(g, ((Integer) rows[row][1]).toString(), GameMidlet.screenWidth - this.margin * 2 + shift, rowY + textOffset, 16777215, 24);
+                    GameMidlet.drawText(g, ((Integer) rows[row][1]).toString(), GameMidlet.screenWidth - this.margin * 2 + shift, rowY + textOffset, 16777215, Graphics.TOP | Graphics.RIGHT);
                     rowY += rowStep;
                     rowDelay -= this.rowStagger;
                 }
 
                 if (this.selectedRow >= 0) {
-                    g.drawImage(GameMidlet.clearIcon, GameMidlet.screenWidth - this.margin, GameMidlet.screenHeight, 40);
+                    g.drawImage(GameMidlet.clearIcon, GameMidlet.screenWidth - this.margin, GameMidlet.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 }
 
                 icon = GameMidlet.confirmIcon;
                 iconX = this.margin;
-                iconAnchor = 36;
+                iconAnchor = Graphics.LEFT | Graphics.BOTTOM;
                 break;
             }
             default:
@@ -368,7 +369,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 return x - startX;
             } else {
                 if ((digit = value / divisor) >= 0 && digit < 10) {
-                    g.drawImage(this.digitImages[digit], x, y, 20);
+                    g.drawImage(this.digitImages[digit], x, y, Graphics.TOP | Graphics.LEFT);
                     x += this.digitImages[digit].getWidth();
                 }
 
@@ -433,26 +434,26 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             this.keyStates[0] = true;
         } else if (key == GameMidlet.keyRight) {
             this.keyStates[1] = true;
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             this.keyStates[4] = true;
-        } else if (key == 49) {
+        } else if (key == Canvas.KEY_NUM1) {
             this.keyStates[5] = true;
-        } else if (key == 50) {
+        } else if (key == Canvas.KEY_NUM2) {
             this.keyStates[6] = true;
-        } else if (key == 51) {
+        } else if (key == Canvas.KEY_NUM3) {
             this.keyStates[7] = true;
-        } else if (key == 52) {
+        } else if (key == Canvas.KEY_NUM4) {
             this.keyStates[8] = true;
-        } else if (key == 53) {
+        } else if (key == Canvas.KEY_NUM5) {
             this.keyStates[9] = true;
-        } else if (key == 54) {
+        } else if (key == Canvas.KEY_NUM6) {
             this.keyStates[10] = true;
-        } else if (key == 55) {
+        } else if (key == Canvas.KEY_NUM7) {
             this.keyStates[11] = true;
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             this.keyStates[12] = true;
         } else {
-            if (key != 57) {
+            if (key != Canvas.KEY_NUM9) {
                 return;
             }
 
@@ -508,25 +509,25 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 if (this.selectedRow >= 0) {
                     charGroup = -1;
                     switch (key) {
-                        case 35:
+                        case Canvas.KEY_POUND:
                             charGroup = 11;
                             break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                             charGroup = 10;
                             break;
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case Canvas.KEY_NUM0:
+                        case Canvas.KEY_NUM1:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM3:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM7:
+                        case Canvas.KEY_NUM8:
+                        case Canvas.KEY_NUM9:
                             // '0'-'9' map to multiTapChars rows 0-9. '*' and '#' map to rows 10
                             // and 11, which are empty, so they type nothing.
-                            charGroup = key - 48;
+                            charGroup = key - Canvas.KEY_NUM0;
                     }
 
                     world = this.world;
@@ -657,26 +658,26 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             this.keyStates[0] = false;
         } else if (key == GameMidlet.keyRight) {
             this.keyStates[1] = false;
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             this.keyStates[4] = false;
-        } else if (key == 49) {
+        } else if (key == Canvas.KEY_NUM1) {
             this.keyStates[5] = false;
-        } else if (key == 50) {
+        } else if (key == Canvas.KEY_NUM2) {
             this.keyStates[6] = false;
-        } else if (key == 51) {
+        } else if (key == Canvas.KEY_NUM3) {
             this.keyStates[7] = false;
-        } else if (key == 52) {
+        } else if (key == Canvas.KEY_NUM4) {
             this.keyStates[8] = false;
-        } else if (key == 53) {
+        } else if (key == Canvas.KEY_NUM5) {
             this.keyStates[9] = false;
-        } else if (key == 54) {
+        } else if (key == Canvas.KEY_NUM6) {
             this.keyStates[10] = false;
-        } else if (key == 55) {
+        } else if (key == Canvas.KEY_NUM7) {
             this.keyStates[11] = false;
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             this.keyStates[12] = false;
         } else {
-            if (key != 57) {
+            if (key != Canvas.KEY_NUM9) {
                 return;
             }
 
@@ -702,7 +703,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
                     for (int x = 0; x < image.getWidth(); x += dither.getWidth()) {
                         for (int y = 0; y < image.getHeight(); y += dither.getHeight()) {
-                            graphics.drawImage(dither, x, y, 20);
+                            graphics.drawImage(dither, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -818,10 +819,9 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     }
 
     /**
-     * Recreates every player. Old ones are shut down according to their Player state (0 closed,
-     * 100 unrealized, 200 realized, 300 prefetched, 400 started), stopping and deallocating as
-     * needed before close. A slot whose creation fails is left null, and soundCount counts only
-     * the players that were created.
+     * Recreates every player. Old ones are shut down according to their Player state, stopping
+     * and deallocating as needed before close. A slot whose creation fails is left null, and
+     * soundCount counts only the players that were created.
      */
     private void loadSounds() {
         if (audioMode == 2) {
@@ -834,23 +834,23 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     InputStream stream;
                     if (players[i] != null) {
                         switch (players[i].getState()) {
-                            case 0:
+                            case Player.CLOSED:
                                 players[i] = null;
                                 break;
-                            case 100:
+                            case Player.UNREALIZED:
                                 players[i].close();
                                 players[i] = null;
                                 break;
-                            case 200:
+                            case Player.REALIZED:
                                 players[i].close();
                                 players[i] = null;
                                 break;
-                            case 300:
+                            case Player.PREFETCHED:
                                 players[i].deallocate();
                                 players[i].close();
                                 players[i] = null;
                                 break;
-                            case 400:
+                            case Player.STARTED:
                                 players[i].stop();
                                 players[i].deallocate();
                                 players[i].close();
@@ -996,23 +996,23 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             try {
                 if (players[i] != null && audioMode == 2) {
                     switch (players[i].getState()) {
-                        case 0:
+                        case Player.CLOSED:
                             players[i] = null;
                             break;
-                        case 100:
+                        case Player.UNREALIZED:
                             players[i].close();
                             players[i] = null;
                             break;
-                        case 200:
+                        case Player.REALIZED:
                             players[i].close();
                             players[i] = null;
                             break;
-                        case 300:
+                        case Player.PREFETCHED:
                             players[i].deallocate();
                             players[i].close();
                             players[i] = null;
                             break;
-                        case 400:
+                        case Player.STARTED:
                             players[i].stop();
                             players[i].deallocate();
                             players[i].close();
@@ -1048,7 +1048,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
                 for (int x = 0; x < this.backgroundImage.getWidth(); x += dither.getWidth()) {
                     for (int y = 0; y < this.backgroundImage.getHeight(); y += dither.getHeight()) {
-                        graphics.drawImage(dither, x, y, 20);
+                        graphics.drawImage(dither, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1167,7 +1167,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
             x = GameMidlet.screenWidth - minutesWidth - this.digitSlotWidth - this.margin;
             y = this.margin;
             this.drawNumber(g, x - minutesWidth, y, minutes, 1);
-            g.drawImage(this.digitImages[10], x, y, 20);
+            g.drawImage(this.digitImages[10], x, y, Graphics.TOP | Graphics.LEFT);
             this.drawNumber(g, x + this.digitImages[10].getWidth(), y, secs, 2);
             this.drawNumber(g, this.margin, y, this.score, 5);
         }
@@ -1200,9 +1200,9 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
             g.setFont(GameMidlet.font);
             g.setColor(16777215);
-            g.drawString(scoreText, x, y, 20);
+            g.drawString(scoreText, x, y, Graphics.TOP | Graphics.LEFT);
             int timeX = GameMidlet.screenWidth - this.margin;
-            g.drawString(minutesText + ":" + secondsText, timeX, y, 24);
+            g.drawString(minutesText + ":" + secondsText, timeX, y, Graphics.TOP | Graphics.RIGHT);
         }
 
         x = this.margin;
@@ -1212,7 +1212,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
         for (int i = 0; i < this.levelView.keyCount; ++i) {
             if (this.keyImage != null) {
-                g.drawImage(this.keyImage, x, y, 20);
+                g.drawImage(this.keyImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             x += this.keyImage.getWidth() + this.margin;

@@ -96,7 +96,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 
 				if (GameMidlet.bufferMode == 1)
-					g.drawImage(backBuffer, 0, 0, 20);
+					g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch (Exception e)
