@@ -41,7 +41,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     private int world;
     int levelIndex;
     int mode;
-    int menuSelection;
+    int resultType;
     int selectedRow;
     int rowStagger;
     int margin;
@@ -61,7 +61,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     private TileMap levelView;
     private String levelPath;
     /**
-     * Indexed [world][levelIndex]; setStage turns the entry into the resource path
+     * Indexed [world][levelIndex]; setProgress turns the entry into the resource path
      * /levels/<name>.kal.
      */
     private static String[][] levelNames = new String[][]{
@@ -191,8 +191,8 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                     }
 
                     long seconds = elapsedMs / 1000L;
-                    // secondTick fires once each time the whole-second count grows, not on every
-                    // frame.
+                    // The canvas is marked dirty once each time the whole-second count grows,
+                    // not on every frame.
                     if (seconds > lastSecond) {
                         GameMidlet.canvas.markDirty();
                         lastSecond = seconds;
@@ -200,7 +200,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
                     // Time is up after one hour
                     if ((int) (elapsedMs / 1000L) > 3600) {
-                        this.startScene(5);
+                        this.showResult(5);
                         return;
                     }
 
@@ -257,7 +257,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 }
 
                 String title = Texts.strings[116];
-                switch (this.menuSelection) {
+                switch (this.resultType) {
                     case 1:
                         title = Texts.strings[117];
                         break;
@@ -504,7 +504,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 int world;
                 int level;
                 int charGroup;
-                // selectedRow is 0 or more only when startScene inserted a new highscore row for
+                // selectedRow is 0 or more only when showResult inserted a new highscore row for
                 // this level, so typing only edits that row.
                 if (this.selectedRow >= 0) {
                     charGroup = -1;
@@ -577,7 +577,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
                 // Scores are saved only when a row was inserted.
                 if (key == GameMidlet.keyLeftSoft) {
                     int screen;
-                    switch (this.menuSelection) {
+                    switch (this.resultType) {
                         case 1:
                             releaseLevel();
                             releasePlayers();
@@ -1033,11 +1033,11 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
      * last level of the last world, and 5 running out of time. Only 2-4 record a score and unlock
      * the next level.
      */
-    private void startScene(int selection) {
+    private void showResult(int selection) {
         Graphics graphics;
         releasePlayers();
         GameMidlet.instance.playMusic(1);
-        this.menuSelection = selection;
+        this.resultType = selection;
         this.backgroundImage = null;
         if (GameMidlet.ditherMode != 0) {
             Image dither;
@@ -1056,7 +1056,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
 
         this.mode = 1;
         this.selectedRow = -1;
-        switch (this.menuSelection) {
+        switch (this.resultType) {
             case 2:
             case 3:
             case 4:
@@ -1232,7 +1232,7 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     }
 
     /**
-     * Drops the level view so its memory can be reclaimed; the view is null until setStage 10
+     * Drops the level view so its memory can be reclaimed; the view is null until setProgress(10)
      * creates a new one.
      */
     private void releaseLevel() {
@@ -1247,10 +1247,10 @@ public final class LevelScreen extends BaseScreen implements SelectionListener {
     public final void nextLevel() {
         // The last level of a world gives selection 3, or 4 in world 2; any other level gives
         // selection 2.
-        this.startScene(this.levelIndex == GameMidlet.levelsPerWorld[this.world] - 1 ? (this.world == 2 ? 4 : 3) : 2);
+        this.showResult(this.levelIndex == GameMidlet.levelsPerWorld[this.world] - 1 ? (this.world == 2 ? 4 : 3) : 2);
     }
 
     private void enterStage(int selection) {
-        this.startScene(selection);
+        this.showResult(selection);
     }
 }

@@ -60,7 +60,7 @@ public class LevelFlowTest {
         hold(GameMidlet.keyRight, 5000);
         assertEquals(1, level.mode);
         assertNotNull(GameMidlet.music);
-        assertEquals(2, level.menuSelection);
+        assertEquals(2, level.resultType);
         assertEquals(0, level.selectedRow);
         assertTrue(((Integer) GameMidlet.highscores[0][1][0][1]).intValue() > 0);
         assertEquals(2, GameMidlet.unlockedLevel);
@@ -190,7 +190,7 @@ public class LevelFlowTest {
         LevelScreen.startMs -= 3601000;
         LevelScreen shown = level;
         Emulator.waitFor(() -> shown.mode == 1);
-        assertEquals(5, level.menuSelection);
+        assertEquals(5, level.resultType);
         assertEquals(-1, level.selectedRow);
     }
 
@@ -214,11 +214,11 @@ public class LevelFlowTest {
         LevelScreen level = play(0, 3);
         keys(SKIP);
         assertEquals(1, level.mode);
-        assertEquals(2, level.menuSelection);
+        assertEquals(2, level.resultType);
 
         level = play(0, 4);
         keys(TIME_UP);
-        assertEquals(5, level.menuSelection);
+        assertEquals(5, level.resultType);
         assertEquals(-1, level.selectedRow);
         keys(GameMidlet.keyLeftSoft);
         assertEquals(8, screen().screenType);
@@ -228,7 +228,7 @@ public class LevelFlowTest {
     public void theLastLevelOfTheLastWorldEndsTheGame() {
         LevelScreen level = play(2, 9);
         keys(SKIP);
-        assertEquals(4, level.menuSelection);
+        assertEquals(4, level.resultType);
         assertTrue(GameMidlet.gameCompleted);
         keys(GameMidlet.keyLeftSoft);
         assertEquals(14, screen().screenType);
