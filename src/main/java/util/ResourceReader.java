@@ -181,17 +181,16 @@ public final class ResourceReader {
             // The skip result is not checked, so a short skip shifts where the read starts.
             dataInput.skip(offset);
 
-            // available() only counts what reads without blocking, so the requested length is read
-            // whatever it reports.
-            int avail = length;
-            if (avail > resrc.length) {
+            // The requested length is read whatever available() reports, as that only counts what
+            // reads without blocking.
+            if (length > resrc.length) {
                 throw new IndexOutOfBoundsException();
             }
             int readBytes = 0;
-            while (readBytes < resrc.length && avail - readBytes > 0) {
+            while (readBytes < resrc.length && length - readBytes > 0) {
                 // A read returning -1 at end of stream lowers readBytes, and the loop then keeps
                 // reading.
-                readBytes = readBytes + dataInput.read(resrc, readBytes, avail - readBytes);
+                readBytes = readBytes + dataInput.read(resrc, readBytes, length - readBytes);
             }
             dataInput.close();
 
